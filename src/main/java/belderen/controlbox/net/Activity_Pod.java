@@ -27,8 +27,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import belderen.controlbox.net.BarcodeIntegrator.IntentIntegrator;
-import belderen.controlbox.net.BarcodeIntegrator.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import belderen.controlbox.net.Utils.Conectivity;
 import belderen.controlbox.net.Utils.SessionManagment;
 import belderen.controlbox.net.Utils.SoapHelper;

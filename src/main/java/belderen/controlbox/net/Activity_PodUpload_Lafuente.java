@@ -59,6 +59,9 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
 
     private String name="";
     Uri path=null;
+    // The service method that records the picture, and the screen's title.
+    String MethodName="InsertPODorSignatureLF";
+    int Title=R.string.Upload_image_lafuente;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,7 +88,7 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
     private void ToolBar()
         {
             TextView ButtonText=(TextView)findViewById(R.id.toolbar_title);
-            ButtonText.setText(R.string.Upload_image_lafuente);
+            ButtonText.setText(Title);
             Toolbar Toolbar =(Toolbar)findViewById(R.id.toolbar_upload_pod);
             Toolbar.setTitle("");
             Toolbar.setNavigationIcon(R.drawable.ic_back);
@@ -330,6 +333,11 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
 
 
 
+    // The La Fuente method takes no company data.
+    void PutCompanyData(HashMap<String, String> DataAndTags)
+        {
+        }
+
     private class SaveArchives extends AsyncTask<String, Integer, String> {
 
         ProgressDialog SaveAndUpload;
@@ -352,10 +360,10 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params)
             {
-                final String MethodName="InsertPODorSignatureLF";
                 HashMap<String, String> DataAndTags = new HashMap<String, String>();
                 DataAndTags.put("nrogui",name);
                 DataAndTags.put("archivo",FinalName);
+                PutCompanyData(DataAndTags);
                 final String Result = SoapHelper.WebServiceCallWithProperties(Url, MethodName, NameSpace, DataAndTags).getProperty(0).toString();
                 return Result;
             }

@@ -25,8 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import belderen.controlbox.net.BarcodeIntegrator.IntentIntegrator;
-import belderen.controlbox.net.BarcodeIntegrator.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import belderen.controlbox.net.Utils.Conectivity;
 import belderen.controlbox.net.Utils.SessionManagment;
 import belderen.controlbox.net.Utils.SoapHelper;

@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import belderen.controlbox.net.BarcodeIntegrator.IntentIntegrator;
-import belderen.controlbox.net.BarcodeIntegrator.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import belderen.controlbox.net.Models.Status;
 import belderen.controlbox.net.Utils.Conectivity;
 import belderen.controlbox.net.Utils.SessionManagment;
@@ -217,7 +217,7 @@ public class Activity_Tracking extends AppCompatActivity {
                 Results[3] = CastResponse.getProperty("strComments").toString();
                 // Results is overwritten on every row, so after the loop it holds only the last
                 // status. An empty response leaves Results[0] null.
-                AllStatus.add(new Status(strings[0], Results[0], Results[1], Results[2], Results[3]));
+                AllStatus.add(new belderen.controlbox.net.Models.Status(strings[0], Results[0], Results[1], Results[2], Results[3]));
             }
             return Results;
         }

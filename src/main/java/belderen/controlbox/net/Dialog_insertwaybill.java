@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import belderen.controlbox.net.BarcodeIntegrator.IntentIntegrator;
-import belderen.controlbox.net.BarcodeIntegrator.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 /**
  * Dialog that collects a waybill, typed or scanned, and a bag number. Both are returned to the
