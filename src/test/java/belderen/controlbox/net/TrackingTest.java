@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -84,7 +85,7 @@ public class TrackingTest extends AppRun {
         View search = screen.findViewById(R.id.btnSearch);
         field.setText("   ");
         search.performClick();
-        idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.PleaseFillthisField), field.getError().toString());
         assertTrue(service.calls().isEmpty());
 
