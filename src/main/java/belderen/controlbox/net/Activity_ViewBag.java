@@ -550,6 +550,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
                         insertwaybilloption = false;
                         DialogInsert();
                     } else {
+                        txtBagNumber.setText(BagNumberLocal);
                         BagsClosed bagsClosed = new BagsClosed();
                         bagsClosed.execute();
                         LoadViewBagObjects RefresList = new LoadViewBagObjects();
@@ -562,6 +563,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
                         // loads just show the chooser.
                         BagOptions(Results);
                         if (firsttime == true) {
+                            txtBagNumber.setText(BagNumberLocal);
                             BagsClosed bagsClosed = new BagsClosed();
                             bagsClosed.execute();
                             LoadViewBagObjects RefresList = new LoadViewBagObjects();
@@ -856,9 +858,8 @@ public class Activity_ViewBag extends AppCompatActivity implements
             } else {
                 Boolean b = false;
                 for (int i = 0; i <= results.length - 1; i++) {
-                    // The match is against whatever txtBagNumber shows when this result arrives.
-                    // The status label is only correct if the bag number was already displayed by
-                    // then.
+                    // The match is against the bag number that txtBagNumber shows, which every
+                    // caller writes before starting this task.
                     if (results[i].equals(txtBagNumber.getText().toString())) {
                         b = true;
                     }
