@@ -154,7 +154,7 @@ public class Activity_Pod extends AppCompatActivity {
                                 .setAction(getString(R.string.UploadPODImage), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String GuideNumber=txtGuideNumber.getText().toString();
+                                        String GuideNumber=Guidenumber;
                                         GetLastId();
                                         Intent LoadPOD= new Intent(Activity_Pod.this,Activity_PodUpload.class);
                                         LoadPOD.putExtra("GuideNumber",GuideNumber);

@@ -158,7 +158,7 @@ public class Activity_Pod_Lafuente extends AppCompatActivity {
                                 SqlHelper HelperLast = new SqlHelper(Activity_Pod_Lafuente.this);
 
                                 Cursor GetLastId = HelperLast.ReturnLastId();
-                                String GuideNumber = txtGuideNumber.getText().toString();
+                                String GuideNumber = Guidenumber;
 
                                 for (int i = 0; i < GetLastId.getCount(); i++) {
                                     GetLastId.moveToNext();
