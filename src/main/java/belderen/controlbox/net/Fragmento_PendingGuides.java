@@ -281,7 +281,8 @@ public class Fragmento_PendingGuides extends Fragment{
                     fileObject.setPODName("Imgcbm_"+fileObject.getWayBill()+"_"+nameComplement+".jpg");
 
                     UploadAsignatureFile(fileObject.getPathSignature(),fileObject.getSignatureName(),fileObject.getWayBill(),Results[i]);
-                    UploadImageFile(fileObject.getPathPOD(),fileObject.getPODName(),fileObject.getWayBill(),Results[i]);
+                    if(!fileObject.getPathPOD().equals("0"))
+                        UploadImageFile(fileObject.getPathPOD(),fileObject.getPODName(),fileObject.getWayBill(),Results[i]);
 
                     FileUpload.AllGuidesToUpload.add(fileObject);
                 }
