@@ -25,6 +25,7 @@ import android.widget.TextView;
 import belderen.controlbox.net.Utils.SessionManagment;
 import belderen.controlbox.net.Utils.SqlHelper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,7 +48,7 @@ public class OfflineTest extends AppRun {
 
     @Test
     public void onlineTheConfigurationReplacesTheStatusesAndShowsBothTabs() {
-        new SqlHelper(app).InsertNewStatus(9, "Old status");
+        storeStatuses("Old status");
         Activity offline = openOfflineConfiguration();
         assertEquals(Activity_OfflineGuides.class, offline.getClass());
         SessionManagment session = new SessionManagment(app);
@@ -61,7 +62,7 @@ public class OfflineTest extends AppRun {
 
     @Test
     public void offlineTheConfigurationShowsTheNetworkMessageAndKeepsTheStatuses() {
-        new SqlHelper(app).InsertNewStatus(9, "Old status");
+        storeStatuses("Old status");
         networkOff();
         openOfflineConfiguration();
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,12 +75,12 @@ public class OfflineTest extends AppRun {
     // ---- job 11: offline POD ----
 
     @Test
-    public void offlinePodStoresTheRowAndItsPhoto() throws Exception {
+    public void offlinePodStoresTheRowAndItsPhoto() {
         podOffline(R.id.btnPOD, "", Activity_PodUpload.class);
     }
 
     @Test
-    public void offlineLaFuentePodStoresTheRowAndItsPhoto() throws Exception {
+    public void offlineLaFuentePodStoresTheRowAndItsPhoto() {
         podOffline(R.id.btnpodEspecial, "La Fuente", Activity_PodUpload_Lafuente.class);
     }
 
@@ -96,10 +97,8 @@ public class OfflineTest extends AppRun {
         assertTrue(pod.isFinishing());
     }
 
-    private void podOffline(int button, String laFuente, Class<?> photoScreen) throws Exception {
-        SqlHelper sql = new SqlHelper(app);
-        sql.InsertNewStatus(0, "Delivered");
-        sql.InsertNewStatus(1, "Recipient absent");
+    private void podOffline(int button, String laFuente, Class<?> photoScreen) {
+        storeStatuses("Delivered", "Recipient absent");
         storeSession("true");
         networkOff();
         Activity_main main = start(new Intent(app, Activity_main.class));
@@ -126,7 +125,7 @@ public class OfflineTest extends AppRun {
         assertEquals("Left with the neighbour", row.get("COMMENTS"));
         assertEquals("0", row.get("UPLOADSTATUS"));
         assertEquals(laFuente, row.get("LAFUENTE"));
-        assertTrue(new java.io.File(row.get("PATHSIGNATURE")).length() > 0);
+        assertTrue(new File(row.get("PATHSIGNATURE")).length() > 0);
         assertTrue(service.calls().isEmpty());
 
         View snackbarText = pod.findViewById(R.id.snackbar_text);
@@ -150,9 +149,17 @@ public class OfflineTest extends AppRun {
 
     // ---- helpers ----
 
+    /** Statuses as the offline configuration stores them: the row's index is its id. */
+    private void storeStatuses(String... names) {
+        try (SqlHelper sql = new SqlHelper(app)) {
+            for (int i = 0; i < names.length; i++)
+                sql.InsertNewStatus(i, names[i]);
+        }
+    }
+
     private List<String> statuses() {
         List<String> names = new ArrayList<>();
-        try (Cursor c = new SqlHelper(app).ReturnStatusConfigured()) {
+        try (SqlHelper sql = new SqlHelper(app); Cursor c = sql.ReturnStatusConfigured()) {
             while (c.moveToNext())
                 names.add(c.getString(c.getColumnIndex("COMMENTS")));
         }
@@ -161,7 +168,7 @@ public class OfflineTest extends AppRun {
 
     private Map<String, String> podRow(int id) {
         Map<String, String> row = new HashMap<>();
-        try (Cursor c = new SqlHelper(app).GetWaybillInfoToUpload(id)) {
+        try (SqlHelper sql = new SqlHelper(app); Cursor c = sql.GetWaybillInfoToUpload(id)) {
             assertTrue("no POD row " + id, c.moveToFirst());
             for (int i = 0; i < c.getColumnCount(); i++)
                 row.put(c.getColumnName(i), c.getString(i));
