@@ -125,8 +125,8 @@ public class BagsTest extends AppRun {
         ListAdapter choices = chooser.getListView().getAdapter();
         assertEquals(List.of("1", "2"), List.of(choices.getItem(0).toString(), choices.getItem(1).toString()));
         assertEquals(2, choices.getCount());
-        // Behind the chooser the first bag is shown (its label is left to the chooser's pick).
-        showsBag(screen, "1", null, "CB1001", "CB1002");
+        // Behind the chooser the first bag is shown, with its own label.
+        showsBag(screen, "1", "Closed", "CB1001", "CB1002");
         assertEquals("501", text(screen, R.id.TextconsolidateidBagNumber));
 
         shadowOf(chooser.getListView()).performItemClick(1);
