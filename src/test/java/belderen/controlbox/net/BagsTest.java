@@ -90,6 +90,8 @@ public class BagsTest extends AppRun {
     private Activity_ViewBag bag2() {
         Activity_ViewBag screen = bags("501");
         idleUntil(() -> latestDialog() != null);
+        // As a user would, wait until the first bag behind the chooser is loaded before choosing.
+        showsBag(screen, "1", "Closed", "CB1001", "CB1002");
         shadowOf(latestDialog().getListView()).performItemClick(1);
         showsBag(screen, "2", "Open", "CB1003");
         return screen;
