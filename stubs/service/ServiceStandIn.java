@@ -36,7 +36,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -638,9 +637,10 @@ public final class ServiceStandIn {
         return rows.toString();
     }
 
-    /** The guide or delivery status of that name, or null. */
-    private Status waybillStatus(String name) {
-        for (List<Status> list : List.of(guideStatuses, deliveryStatuses)) {
+    /** The status of that name in the given lists, or null. */
+    @SafeVarargs
+    private static Status status(String name, List<Status>... lists) {
+        for (List<Status> list : lists) {
             for (Status status : list) {
                 if (status.name().equalsIgnoreCase(trim(name))) {
                     return status;
@@ -652,7 +652,7 @@ public final class ServiceStandIn {
 
     private String saveStatus(Map<String, String> p, boolean laFuente) {
         Waybill waybill = waybills.get(key(p.get("nrogui")));
-        Status status = waybillStatus(p.get("StatusDescription"));
+        Status status = status(p.get("StatusDescription"), guideStatuses, deliveryStatuses);
         if (!company(p, "database") || waybill == null || status == null) {
             return "0";
         }
@@ -664,7 +664,7 @@ public final class ServiceStandIn {
 
     private String sendEmail(Map<String, String> p) {
         Waybill waybill = waybills.get(key(p.get("nrogui")));
-        Status status = waybillStatus(p.get("StatusDescription"));
+        Status status = status(p.get("StatusDescription"), guideStatuses, deliveryStatuses);
         if (!company(p, "Database") || waybill == null || status == null || !status.mail()) {
             return "0";
         }
@@ -738,12 +738,7 @@ public final class ServiceStandIn {
 
     private String newConsolidateStatus(Map<String, String> p) {
         Consolidate c = consolidate(p, "consolidateId", "Database");
-        Status status = null;
-        for (Status candidate : consolidateStatuses) {
-            if (candidate.name().equalsIgnoreCase(trim(p.get("StateDescription")))) {
-                status = candidate;
-            }
-        }
+        Status status = status(p.get("StateDescription"), consolidateStatuses);
         if (c == null || status == null) {
             return "0";
         }
@@ -970,20 +965,12 @@ public final class ServiceStandIn {
             }
             byte[] content = Arrays.copyOfRange(body, contentStart, Math.max(contentStart, contentEnd));
             String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
-            String disposition = null, encoding = null;
+            String disposition = null;
             for (String header : headers.split("\r?\n")) {
                 int colon = header.indexOf(':');
-                if (colon > 0) {
-                    String headerName = header.substring(0, colon).trim().toLowerCase(Locale.ROOT);
-                    if (headerName.equals("content-disposition")) {
-                        disposition = header.substring(colon + 1);
-                    } else if (headerName.equals("content-transfer-encoding")) {
-                        encoding = header.substring(colon + 1).trim();
-                    }
+                if (colon > 0 && header.substring(0, colon).trim().equalsIgnoreCase("content-disposition")) {
+                    disposition = header.substring(colon + 1);
                 }
-            }
-            if ("base64".equalsIgnoreCase(encoding)) {
-                content = Base64.getMimeDecoder().decode(content);
             }
             parts.add(new Part(parameter(disposition, "name"), parameter(disposition, "filename"), content));
             at = next < 0 ? -1 : next + 1;
