@@ -60,10 +60,6 @@ public class BagsTest extends AppRun {
         });
     }
 
-    private static String text(Activity_ViewBag screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The waybills the list shows (none while it is hidden). */
     private static List<String> shown(Activity_ViewBag screen) {
         ListView list = screen.findViewById(R.id.ListViewBagDetails);
@@ -101,10 +97,6 @@ public class BagsTest extends AppRun {
         ((Spinner) screen.findViewById(R.id.SpinerOptionsBag)).setSelection(option);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void type(Dialog dialog, int field, String text) {
-        ((EditText) dialog.findViewById(field)).setText(text);
     }
 
     /** Fills the insert dialog and taps its button; waits for the answer's message. */

@@ -12,7 +12,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -30,14 +29,6 @@ public class ConsolidateStatusTest extends AppRun {
         Spinner statuses = screen.findViewById(R.id.spinnerConsolidadoDetails);
         idleUntil(() -> statuses.getAdapter() != null);
         return screen;
-    }
-
-    private static String text(Activity_StatusConsolidate screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity_StatusConsolidate screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     /** Picks 7 March 2024 in the date picker that the calendar button opens. */

@@ -49,10 +49,6 @@ public class ConsolidateTest extends AppRun {
         return screen;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String info(Activity_Consolidate screen) {
         return ((TextView) screen.findViewById(R.id.txtinfo)).getText().toString();
     }

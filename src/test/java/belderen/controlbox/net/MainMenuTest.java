@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -26,10 +25,6 @@ public class MainMenuTest extends AppRun {
 
     private Activity_main menu() {
         return start(new Intent(app, Activity_main.class));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

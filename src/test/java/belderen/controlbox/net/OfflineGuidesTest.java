@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import belderen.controlbox.net.Utils.SqlHelper;
 
@@ -193,10 +192,6 @@ public class OfflineGuidesTest extends AppRun {
         assertEquals("Comments on " + waybill, text(row, R.id.txtCommentsPending));
         assertEquals(status, text(row, R.id.txtStatusPending));
         assertEquals(laFuente, text(row, R.id.lblLafuente));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static <T> T last(List<T> list) {

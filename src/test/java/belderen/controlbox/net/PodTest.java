@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
@@ -45,14 +44,6 @@ public class PodTest extends AppRun {
         Spinner statuses = activity.findViewById(R.id.statusSpinnerPOD);
         idleUntil(() -> statuses.getAdapter() != null);
         return activity;
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The recipient draws a stroke on the pad. */

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -27,10 +26,6 @@ public class TrackingTest extends AppRun {
     private Activity_Tracking open() {
         storeSession("false");
         return start(new Intent(app, Activity_Tracking.class));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The host has a barcode scanner app; the user scans, and it answers with the code read. */
