@@ -386,7 +386,7 @@ public class Activity_Pod_Lafuente extends AppCompatActivity {
         Calendar cal = new GregorianCalendar();
         // Get the current date
         Date dat = cal.getTime();
-        SimpleDateFormat FormatDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat FormatDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String DateFormat = FormatDate.format(dat);
         return DateFormat;
     }

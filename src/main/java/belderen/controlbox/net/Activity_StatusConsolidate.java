@@ -232,9 +232,8 @@ public class Activity_StatusConsolidate extends AppCompatActivity{
     private String getDatePhone (){
         Calendar cal = new GregorianCalendar();
         Date dat = cal.getTime();
-        // "hh" is the hour on a 12-hour clock (01-12) with no AM/PM marker. For example, 14:05:09
-        // is formatted as 02:05:09.
-        SimpleDateFormat FormatDate = new SimpleDateFormat("hh:mm:ss");
+        // "HH" is the hour on a 24-hour clock, so 14:05:09 stays 14:05:09.
+        SimpleDateFormat FormatDate = new SimpleDateFormat("HH:mm:ss");
         String DateFormat = FormatDate.format(dat);
         return DateFormat;
     }
