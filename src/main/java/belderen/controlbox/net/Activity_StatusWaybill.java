@@ -100,7 +100,7 @@ public class Activity_StatusWaybill extends AppCompatActivity {
                 EditText txtComments = (EditText) findViewById(R.id.txtCommentsPending);
                 if (txtWayBill.getText().toString().isEmpty()) {
                     txtWayBill.setError(getString(R.string.PleaseFillthisField));
-                } else if (selectDateDialog.getText().toString().isEmpty()) {
+                } else if (selectDateDialog.getText().toString().isEmpty() || selectDateDialog.getText().toString().equals(getString(R.string.PleaseFillthisField))) {
                     // The prompt is written into the date field itself in the primary colour.
                     // onDateSet switches it back to black when a real date is chosen.
                     selectDateDialog.setTextColor(getResources().getColor(R.color.ColorPrimaryText));

@@ -102,6 +102,7 @@ public class WaybillStatusTest extends AppRun {
         waybill.setText("CB9999");
         screen.findViewById(R.id.btnDoneStatus).performClick();
         assertEquals(app.getString(R.string.PleaseFillthisField), date.getText().toString());
+        screen.findViewById(R.id.btnDoneStatus).performClick(); // the prompt is no date
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(saves().isEmpty());
 
@@ -109,6 +110,7 @@ public class WaybillStatusTest extends AppRun {
         screen.findViewById(R.id.btnDoneStatus).performClick();
         idleUntil(() -> info().equals(app.getString(R.string.CheckTheWaybillNumber)));
         assertEquals("CB9999", saves().get(0).params().get("nrogui"));
+        assertTrue(saves().get(0).params().get("date").startsWith("2024-3-10 "));
         assertEquals("Received", saves().get(0).params().get("StatusDescription"));
         assertEquals("CB9999", waybill.getText().toString());
         for (Call call : service.calls())
