@@ -265,6 +265,7 @@ public class Fragmento_PendingGuides extends Fragment{
     //Metodo para generar los nombres de los archivos y subirlos al servidor
     public void ReWriteUploadPOD(String[] Results){
         SqlHelper sqlHelper = new SqlHelper(getActivity());
+        FileUpload.AllGuidesToUpload.clear();
         for(int i = 0; i < Results.length; i++){
             if(!Results[i].equals("0")){
                 Long tsLong = System.currentTimeMillis()/1000;

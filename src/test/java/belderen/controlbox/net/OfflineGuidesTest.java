@@ -102,6 +102,12 @@ public class OfflineGuidesTest extends AppRun {
             service.files(waybill).forEach(file -> recorded.add(file.name()));
         assertEquals(recorded, new TreeSet<>(Arrays.asList(service.uploadDir().list())));
         assertEquals("CB1001", service.emails().get(0).waybill());
+
+        // A later send-all, from the screen opened again, records only its own files.
+        queue("CB1003", "Delivered", "", false);
+        open().findViewById(R.id.fab).performClick();
+        idleUntil(() -> !service.files("CB1003").isEmpty());
+        assertEquals(4, service.calls().stream().filter(c -> c.method().equals("InsertPODorSignature")).count());
     }
 
     // ---- job 14: uploaded guides ----
