@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,17 +32,6 @@ import standin.ServiceStandIn.BagState;
 public class BagsTest extends AppRun {
 
     private static final int INSERT = 1, INSERT_NEW_BAG = 2, REMOVE = 3, CLOSE = 4, SELECT_BAG = 6;
-
-    /** See ConsolidateTest: the options spinner resets itself from its own listener. */
-    @BeforeClass
-    public static void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void shadowSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** The bags screen as Activity_Consolidate starts it. */
     private Activity_ViewBag bags(String consolidate) {

@@ -18,27 +18,10 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 15: the consolidate screen. */
 public class ConsolidateTest extends AppRun {
-
-    /**
-     * The options spinner resets itself to entry 0 from its own listener. A device calls the
-     * listener on the next layout, and only when the selection changed; Robolectric's default
-     * shadow calls it at once for every setSelection, which would loop forever here.
-     */
-    @BeforeClass
-    public static void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void shadowSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private Activity_Consolidate screen() {
         storeSession("false");

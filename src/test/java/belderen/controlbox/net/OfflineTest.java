@@ -112,6 +112,7 @@ public class OfflineTest extends AppRun {
         assertEquals(2, spinner.getAdapter().getCount());
         assertEquals("Recipient absent", spinner.getAdapter().getItem(1));
         spinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
 
         ((EditText) pod.findViewById(R.id.txtWayBill)).setText("CB1002");
         ((EditText) pod.findViewById(R.id.txtCommentsPending)).setText("Left with the neighbour");
