@@ -1,9 +1,11 @@
 /*
  * Stand-in for the company's web service (SOAP 1.1, ASP.NET style, at
- * /appService/WebService.asmx) and for its upload page (/appService/uploadfile.aspx), written for
- * this project's runs and tests: the real ones cannot be reached here. Plain JDK only. It does
- * the work on its own in-memory state, loaded from a seed file (stubs/service/seed.txt, or the
- * system property standin.seed), and stores uploaded files in a folder.
+ * /appService/WebService.asmx) and for its upload page (/appService/uploadfile.aspx, over HTTPS
+ * on port 443 only), written for this project's runs and tests: the real ones cannot be reached
+ * here. Plain JDK only. It does the work on its own in-memory state, loaded from a seed file
+ * (stubs/service/seed.txt, or the system property standin.seed), and stores uploaded files in a
+ * folder. Its TLS key is the keystore that the build makes (target/standin-tls.p12, or the system
+ * property standin.keystore; password "standin"); without it the upload page is not served.
  *
  * It is also the licence server, and it refuses every licence: SetLogin answers ValidLicence
  * "False" and NumberLicence "0"; SetAccountLogin answers LicenceNumber "0". Nothing grants one.
@@ -16,6 +18,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -31,6 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -42,10 +48,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -154,7 +163,7 @@ public final class ServiceStandIn {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         File uploads = new File(args.length > 1 ? args[1] : defaultUploads());
         ServiceStandIn service = start(port, defaultSeed(), uploads);
-        System.out.println(MARKER + ": http://127.0.0.1:" + port + SOAP_PATH + " and " + UPLOAD_PATH
+        System.out.println(MARKER + ": http://127.0.0.1:" + port + SOAP_PATH + " and https://127.0.0.1" + UPLOAD_PATH
                 + ", seed " + service.seed + ", uploads in " + uploads.getAbsolutePath());
     }
 
@@ -184,14 +193,39 @@ public final class ServiceStandIn {
         HttpServer http = HttpServer.create(
                 new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 50);
         http.createContext(SOAP_PATH, service::handleSoap);
-        http.createContext(UPLOAD_PATH, service::handleUpload);
-        http.setExecutor(Executors.newCachedThreadPool(task -> {
+        Executor threads = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, MARKER);
             thread.setDaemon(true);
             return thread;
-        }));
+        });
+        http.setExecutor(threads);
         http.start();
+        Path keystore = Paths.get(System.getProperty("standin.keystore", "target/standin-tls.p12"));
+        if (Files.isRegularFile(keystore)) {
+            HttpsServer https = HttpsServer.create(
+                    new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 443), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls(keystore)));
+            https.createContext(UPLOAD_PATH, service::handleUpload);
+            https.setExecutor(threads);
+            https.start();
+        }
         return service;
+    }
+
+    /** A TLS context with the keystore's key (password "standin"). */
+    private static SSLContext tls(Path keystore) throws IOException {
+        char[] password = "standin".toCharArray();
+        try (InputStream in = Files.newInputStream(keystore)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("no TLS key in " + keystore, e);
+        }
     }
 
     private static Path defaultSeed() {

@@ -66,7 +66,7 @@ public class Activity_Pod extends AppCompatActivity {
     private Uri uri;
     String IdResult="";
     private boolean SetOffline=false;
-    private String CONTROL_BOX_UPLOAD_URL = "http://uploads.example/appService/uploadfile.aspx";
+    private String CONTROL_BOX_UPLOAD_URL = "https://uploads.example/appService/uploadfile.aspx";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

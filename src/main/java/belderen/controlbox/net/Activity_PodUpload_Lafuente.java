@@ -55,7 +55,7 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
     private final int SELECT_PICTURE=300,PHOTO_CODE=200;
 
 
-    private String CONTROL_BOX_UPLOAD_URL="http://files.example/appService/uploadfile.aspx";
+    private String CONTROL_BOX_UPLOAD_URL="https://files.example/appService/uploadfile.aspx";
 
     private String name="";
     Uri path=null;

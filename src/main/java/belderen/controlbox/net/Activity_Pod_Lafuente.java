@@ -68,7 +68,7 @@ public class Activity_Pod_Lafuente extends AppCompatActivity {
     String IdResult = "";
     String StatusSelected;
 
-    private String CONTROL_BOX_UPLOAD_URL = "http://upload.example/appService/uploadfile.aspx";
+    private String CONTROL_BOX_UPLOAD_URL = "https://upload.example/appService/uploadfile.aspx";
     private String FilePath;
     private Uri uri;
     SessionManagment SessionM;

@@ -46,7 +46,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
     String NameSpace;
     String URLConfig;
 
-    private String CONTROL_BOX_UPLOAD_URL = "http://files.example/appService/uploadfile.aspx";
+    private String CONTROL_BOX_UPLOAD_URL = "https://files.example/appService/uploadfile.aspx";
 
     @Override
     public Adapter_Pending.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -55,7 +55,7 @@ public class Fragmento_PendingGuides extends Fragment{
     Animation fade_out;
     private FloatingActionButton floatButton;
 
-    private  String CONTROL_BOX_UPLOAD_URL = "http://files.example/appService/uploadfile.aspx";
+    private  String CONTROL_BOX_UPLOAD_URL = "https://files.example/appService/uploadfile.aspx";
     private String FileName;
 
     public Fragmento_PendingGuides() {
