@@ -91,6 +91,7 @@ public class Activity_Pod extends AppCompatActivity {
                 }
             else
                 {
+                    SessionM =new SessionManagment(this);
                     CreateDialogConnecion();
                     OpenCamera.setVisibility(View.INVISIBLE);
                 }
@@ -148,6 +149,7 @@ public class Activity_Pod extends AppCompatActivity {
                     {
                         SqlHelper sqlHelper = new SqlHelper(Activity_Pod.this);
                         SaveSignature(mView);
+                        if(uri==null) return;
                         String filePath =getPathFromURI(uri);
                         sqlHelper.InsertWaybillOffline(Guidenumber, StatusSelected, Comments, getDatePhone(),filePath,"");
                         Snackbar.make(v, getString(R.string.SaveOffline)+" "+Guidenumber, 30000)
@@ -221,6 +223,7 @@ public class Activity_Pod extends AppCompatActivity {
             GetLastId.moveToNext();
             IdResult=GetLastId.getString(GetLastId.getColumnIndex("ID"));
         }
+        GetLastId.close();
     }
     public static String tempDir;
     private void Prefile()
@@ -261,6 +264,8 @@ public class Activity_Pod extends AppCompatActivity {
             }
         } catch(Exception e) {
             Log.e("log_tag",e.toString());
+            uri=null;
+            Toast.makeText(getApplicationContext(), "Could not initiate File System.. Is Sdcard mounted properly?", Toast.LENGTH_LONG).show();
         }
     }
     public String getPathFromURI(Uri contentUri) {
@@ -469,6 +474,7 @@ public class Activity_Pod extends AppCompatActivity {
                 Results.moveToNext();
                 FillResults.add(Results.getString(2));
             }
+            Results.close();
             return FillResults;
         }
 

@@ -97,6 +97,7 @@ public class Activity_Pod_Lafuente extends AppCompatActivity {
             SessionM = new SessionManagment(this);
             LoadCombo.execute();
         } else {
+            SessionM = new SessionManagment(this);
             CreateDialogConnecion();
             OpenCamera.setVisibility(View.INVISIBLE);
         }
@@ -150,6 +151,7 @@ public class Activity_Pod_Lafuente extends AppCompatActivity {
                     } else if (SetOffline == true) {
                         SqlHelper InsertLocal = new SqlHelper(Activity_Pod_Lafuente.this);
                         SaveSignature(mView);
+                        if (uri == null) return;
                         String filePath = getPathFromURI(uri);
                         InsertLocal.InsertWaybillOffline(Guidenumber, StatusSelected, Comments, getDatePhone(), filePath, "La Fuente");
                         Snackbar.make(v, getString(R.string.SaveOffline) + " " + Guidenumber, 30000).setAction(getString(R.string.UploadPODImage), new View.OnClickListener() {
@@ -164,6 +166,7 @@ public class Activity_Pod_Lafuente extends AppCompatActivity {
                                     GetLastId.moveToNext();
                                     IdResult = GetLastId.getString(GetLastId.getColumnIndex("ID"));
                                 }
+                                GetLastId.close();
                                 Intent LoadPOD = new Intent(Activity_Pod_Lafuente.this, Activity_PodUpload_Lafuente.class);
                                 LoadPOD.putExtra("IdInsert",IdResult);
                                 LoadPOD.putExtra("GuideNumber",GuideNumber);
@@ -264,7 +267,8 @@ public class Activity_Pod_Lafuente extends AppCompatActivity {
 
         } catch (Exception e) {
             Log.e("log_tag", e.toString());
-
+            uri = null;
+            Toast.makeText(getApplicationContext(), "Could not initiate File System.. Is Sdcard mounted properly?", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -669,6 +673,7 @@ public class Activity_Pod_Lafuente extends AppCompatActivity {
                 Results.moveToNext();
                 FillResults.add(Results.getString(2));
             }
+            Results.close();
             return FillResults;
         }
 

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -95,6 +98,42 @@ public class OfflineTest extends AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity_OfflineGuides.class, next(pod).getClass());
         assertTrue(pod.isFinishing());
+    }
+
+    @Test
+    public void anOfflinePodSendsOnlineWhenTheNetworkReturns() {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        Activity_Pod pod = offlinePod();
+        shadowOf(manager).setActiveNetworkInfo(network);
+        pod.findViewById(R.id.btnDoneStatus).performClick();
+        idleUntil(() -> service.calls().stream().anyMatch(c -> c.method().equals("SendEmailChangingStatus")));
+    }
+
+    @Test
+    public void anOfflineSignatureThatCannotBeSavedStoresNoRow() {
+        Activity_Pod pod = offlinePod();
+        assertTrue(pod.mypath.getParentFile().delete());
+        pod.findViewById(R.id.btnDoneStatus).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Could not initiate File System.. Is Sdcard mounted properly?", latestToast());
+        assertEquals("CB1002", text(pod, R.id.txtWayBill));
+        try (SqlHelper sql = new SqlHelper(app); Cursor c = sql.GetWaybillInfoToUpload(1)) {
+            assertFalse(c.moveToFirst());
+        }
+    }
+
+    /** The POD screen started with no network, working offline, with a waybill and a signature. */
+    private Activity_Pod offlinePod() {
+        storeStatuses("Delivered");
+        storeSession("false");
+        networkOff();
+        Activity_Pod pod = start(new Intent(app, Activity_Pod.class));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> ((Spinner) pod.findViewById(R.id.statusSpinnerPOD)).getAdapter() != null);
+        type(pod, R.id.txtWayBill, "CB1002");
+        sign(pod.findViewById(R.id.signature_pad));
+        return pod;
     }
 
     private void podOffline(int button, String laFuente, Class<?> photoScreen) {
