@@ -140,6 +140,11 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
                             SqlHelper sqlHelper = new SqlHelper(this);
                             //get path en formato real para mandar a la base de datos
                             String Path=getPathFromURI(path);
+                            if (Path==null)
+                                {
+                                    ShowInfo(getString(R.string.PleaseUpload),false);
+                                    return;
+                                }
                             ShowInfo(getString(R.string.UpdateLocalUrl),true);
                             sqlHelper.UpdatePODpath(Path,LastID);
                         }
@@ -208,6 +213,7 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
 
                     }catch (Exception e){
                         e.printStackTrace();
+                        ShowInfo(getString(R.string.Error_image),false);
                     }
                     break;
                 case SELECT_PICTURE:
@@ -219,6 +225,17 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
                     e.printStackTrace();
                     }
                     BitmapMaster=BitmapFactory.decodeStream(imageStream);//Convertimos en mapadebits al stream de datos de la imagen
+                    try {
+                    if (imageStream != null) imageStream.close();
+                    } catch (IOException e) {
+                    e.printStackTrace();
+                    }
+                    if (BitmapMaster == null)
+                        {
+                            path = null;
+                            ShowInfo(getString(R.string.Error_image),false);
+                            break;
+                        }
                     imageViewMaster.setImageBitmap(ScaledBitmap(BitmapMaster));                   //mostramos la imagen seleccionada
                     break;
                 default:
@@ -251,8 +268,8 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
         if(contentUri !=null) {
             Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
             if (cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                res = cursor.getString(column_index);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0) res = cursor.getString(column_index);
             }
             cursor.close();
         }
@@ -274,8 +291,8 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
             }
         else
             {
-                //obtenemos el archivo de la ruta
-                File mySelectedFile = new File(pathsel);
+                //the compressed copy that is uploaded goes to the app's cache, under the picture's name; the picture itself stays as taken
+                File mySelectedFile = new File(getCacheDir(), new File(pathsel).getName());
 
                 //declaramos stream de salida para escribir en el archivo
                 FileOutputStream outputStream = null;
@@ -283,7 +300,7 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
                 try
                 {
                     //inicializamos el output stream
-                    outputStream = new FileOutputStream(pathsel);
+                    outputStream = new FileOutputStream(mySelectedFile);
                     //comprimimos el bitmap y lo escribimos en el archivo
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);
                 }catch (Exception e) {
@@ -379,14 +396,14 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
                     }
                 else if (ReturnFromCall == 1)
                         {
-                            UploadToserver();
                             ShowInfo(getString(R.string.FileUpdate),true);
+                            UploadToserver();
 
                         }
                 else //cualquier otro valor se muestra junto al mensaje de exito
                         {
-                            UploadToserver();
                             ShowInfo(getString(R.string.SaveSuccess)+" "+result,true);
+                            UploadToserver();
                     }
                 SaveAndUpload.dismiss();
             }

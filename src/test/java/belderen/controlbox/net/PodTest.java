@@ -1,5 +1,6 @@
 package belderen.controlbox.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,12 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,11 +28,15 @@ import android.widget.Spinner;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import standin.ServiceStandIn;
@@ -96,13 +106,14 @@ public class PodTest extends AppRun {
     }
 
     /** The user picks a picture in the gallery. */
-    private void pickFromGallery(Activity_PodUpload_Lafuente screen) {
+    private Uri pickFromGallery(Activity_PodUpload_Lafuente screen) {
         button(screen, "Gallery").performClick();
         IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xff3366cc);
         Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(app.getContentResolver(), picture, "Parcel", null));
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        return uri;
     }
 
     private static void assertPictureShown(Activity screen) {
@@ -163,11 +174,12 @@ public class PodTest extends AppRun {
     }
 
     @Test
-    public void aGalleryPictureIsRecordedAndUploaded() {
+    public void aGalleryPictureIsRecordedAndUploaded() throws Exception {
         Activity_PodUpload_Lafuente screen = photoScreen(Activity_Pod.class, "false", "CB1004");
         assertEquals(Activity_PodUpload.class, screen.getClass());
         assertEquals(app.getString(R.string.UploadPODImage), text(screen, R.id.toolbar_title));
-        pickFromGallery(screen);
+        File picture = new File(screen.getPathFromURI(pickFromGallery(screen)));
+        byte[] taken = Files.readAllBytes(picture.toPath());
         assertPictureShown(screen);
         screen.findViewById(R.id.UploadImageButton).performClick();
         idleUntil(() -> !service.files("CB1004").isEmpty());
@@ -180,6 +192,7 @@ public class PodTest extends AppRun {
         assertEquals(ServiceStandIn.SEED_DATABASE, insert.params().get("Database"));
         idleUntil(() -> text(screen, R.id.txtinfo).equals(app.getString(R.string.ImageSendToserver) + " OK"));
         assertStored(file.name());
+        assertArrayEquals(taken, Files.readAllBytes(picture.toPath()));
     }
 
     @Test
@@ -199,6 +212,37 @@ public class PodTest extends AppRun {
         assertEquals("CB9999", call("InsertPODorSignature").params().get("nrogui"));
         String[] stored = service.uploadDir().list();
         assertEquals(0, stored == null ? 0 : stored.length);
+    }
+
+    /** A picture app's provider that has no local path column. */
+    public static class NoPathProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"parcel.jpg"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aPictureWithNoLocalPathIsReportedNotUploaded() {
+        Activity_PodUpload_Lafuente screen = photoScreen(Activity_Pod.class, "false", "CB1004");
+        Uri uri = Uri.parse("content://photos.example/1");
+        Robolectric.setupContentProvider(NoPathProvider.class, uri.getAuthority());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
+        button(screen, "Gallery").performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(uri));
+        assertPictureShown(screen);
+        screen.findViewById(R.id.UploadImageButton).performClick();
+        idleUntil(() -> screen.findViewById(R.id.InfoBag).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.PleaseUpload), text(screen, R.id.txtinfo));
     }
 
     @Test
