@@ -148,12 +148,13 @@ public class Activity_Initial extends AppCompatActivity {
                 // A value of 0 is PERMISSION_GRANTED. An empty result array, as after a cancelled
                 // prompt, counts as denied.
                 if(grantResults.length > 0 && grantResults[0] == 0){
+                    // Re-checking after a granted storage answer requests whatever is still
+                    // missing, so the camera prompt follows the storage one. A denial is not asked
+                    // again here: a permanent one would answer at once, without end.
+                    CheckPermissions();
                 }else{
                     Toast.makeText(this, getString(R.string.Permission_mesage), Toast.LENGTH_SHORT).show();
                 }
-                // Re-checking after the storage answer requests whatever is still missing, so the
-                // camera prompt follows the storage one.
-                CheckPermissions();
             }break;
             case 3:{
                 if(grantResults.length > 0 && grantResults[0] == 0){
@@ -198,22 +199,28 @@ public class Activity_Initial extends AppCompatActivity {
             String Validations[] = new String[11];
             SoapObject WebResponse = SoapHelper.WebServiceCallWithProperties(Url,MethodName,Namespace,DataAndTags);
             SoapObject SetResults;
-            SoapObject SetReponse = (SoapObject)WebResponse.getProperty("SetLoginResult");
+            // A failed call (null response) or a missing property leaves every server slot null,
+            // which onPostExecute shows as the generic error.
+            try {
+                SoapObject SetReponse = (SoapObject)WebResponse.getProperty("SetLoginResult");
 
-            for (int Index = 0; Index < WebResponse.getPropertyCount(); Index++){
+                for (int Index = 0; Index < WebResponse.getPropertyCount(); Index++){
 
-                SetResults = (SoapObject) SetReponse.getProperty("clsValidations");
+                    SetResults = (SoapObject) SetReponse.getProperty("clsValidations");
 
-                Validations[0] = SetResults.getProperty("ValidLicence").toString();
-                Validations[1] = SetResults.getProperty("ValidUser").toString();
-                Validations[2] = SetResults.getProperty("NumberLicence").toString();
-                Validations[3] = SetResults.getProperty("UserType").toString();
-                Validations[4] = SetResults.getProperty("Ubication").toString();
-                Validations[5] = SetResults.getProperty("LoginSuccess").toString();
-                Validations[6] = SetResults.getProperty("Server").toString();
-                Validations[7] = SetResults.getProperty("Database").toString();
-                Validations[10] = SetResults.getProperty("CompanyName").toString();
+                    Validations[0] = SetResults.getProperty("ValidLicence").toString();
+                    Validations[1] = SetResults.getProperty("ValidUser").toString();
+                    Validations[2] = SetResults.getProperty("NumberLicence").toString();
+                    Validations[3] = SetResults.getProperty("UserType").toString();
+                    Validations[4] = SetResults.getProperty("Ubication").toString();
+                    Validations[5] = SetResults.getProperty("LoginSuccess").toString();
+                    Validations[6] = SetResults.getProperty("Server").toString();
+                    Validations[7] = SetResults.getProperty("Database").toString();
+                    Validations[10] = SetResults.getProperty("CompanyName").toString();
 
+                }
+            } catch (RuntimeException e) {
+                Validations = new String[11];
             }
 
             Validations[8] = params[0];
@@ -232,7 +239,7 @@ public class Activity_Initial extends AppCompatActivity {
             btnLogin.setEnabled(true);
             // The match is exact and case-sensitive. Only the literal "False" in UserType shows
             // the not-a-user dialog.
-            if (Results[3].equals("False")){
+            if ("False".equals(Results[3])){
                 AlertDialog dialog = AlertDialogError(2);
                 dialog.show();
 
@@ -240,7 +247,7 @@ public class Activity_Initial extends AppCompatActivity {
             }else {
                 // Only the exact string "true" in LoginSuccess counts as success. Anything else
                 // falls to the generic error.
-                if (Results[5].equals("true")){
+                if ("true".equals(Results[5])){
 
                     Intent Login = new Intent(getApplicationContext(), Activity_Login.class);
                     // The next screen receives the server and database it must use, plus the panel

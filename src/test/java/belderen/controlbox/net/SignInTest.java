@@ -147,6 +147,14 @@ public class SignInTest extends AppRun {
     }
 
     @Test
+    public void aDeniedStoragePromptIsNotAskedAgainAtOnce() {
+        Activity_Initial initial = initialScreen();
+        answerPrompt(initial, false);  // storage, denied for good
+        assertEquals(app.getString(R.string.Permission_mesage), latestToast());
+        assertNull(shadowOf(initial).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void panelSignInErrorsShowTheirDialogs() {
         grantPermissions();
         Activity_Initial initial = initialScreen();
@@ -157,6 +165,12 @@ public class SignInTest extends AppRun {
         panel(initial, "panel", "wrong");
         assertDialog(R.string.GenericError, R.string.GenericError_body, latestDialog());
         assertEquals(2, service.calls().size());
+        latestDialog().dismiss();
+
+        // The server cannot be reached: the generic error too.
+        initial.Url = "http://127.0.0.1:1" + ServiceStandIn.SOAP_PATH;
+        panel(initial, "panel", "panel123");
+        assertDialog(R.string.GenericError, R.string.GenericError_body, latestDialog());
         assertNull(shadowOf(initial).getNextStartedActivity());
     }
 
