@@ -190,9 +190,11 @@ public class Activity_main extends AppCompatActivity implements NavigationView.O
         int id = item.getItemId();
         if (id == R.id.MenuProfile) {
             Menu.closeDrawer(GravityCompat.START, true);
-            // Deleting the preferences file ends the session. If the delete fails the user stays
+            // Clearing the preferences drops the values held in memory too, and deleting their file
+            // (in this user's data folder) ends the session. If the delete fails the user stays
             // here and is asked to try again.
-            File f = new File("/data/data/belderen.controlbox.net/shared_prefs/CBMobileClientPreferences.xml");
+            getSharedPreferences("CBMobileClientPreferences", MODE_PRIVATE).edit().clear().commit();
+            File f = new File(getApplicationInfo().dataDir, "shared_prefs/CBMobileClientPreferences.xml");
             Boolean deleted = f.delete();
             if (!deleted) {
                 Toast.makeText(getApplicationContext(), getString(R.string.Tray_again), Toast.LENGTH_SHORT).show();

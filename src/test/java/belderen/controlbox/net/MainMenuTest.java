@@ -15,6 +15,8 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
+import belderen.controlbox.net.Utils.SessionManagment;
+
 import java.io.File;
 import java.time.Duration;
 
@@ -85,6 +87,8 @@ public class MainMenuTest extends AppRun {
         NavigationView drawer = main.findViewById(R.id.MenuUserOptions);
         drawer.getMenu().performIdentifierAction(R.id.MenuProfile, 0);
         assertFalse(prefs.exists());
+        // Nor does the session live on in memory, to be written back by the next save.
+        assertNull(new SessionManagment(app).GetUserPreferences().get("CbmUser"));
         assertEquals(app.getString(R.string.See_you), latestToast());
         assertNull(shadowOf(main).peekNextStartedActivity());
 
