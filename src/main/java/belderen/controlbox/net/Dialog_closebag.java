@@ -80,6 +80,10 @@ public class Dialog_closebag extends DialogFragment {
                 @Override
                 public void run() {
 
+                    // The user may have closed the dialog (or turned the screen) meanwhile: then
+                    // this fragment is detached and has no host to tell.
+                    if (!isAdded())
+                        return;
                     ((ListenerDialog)getActivity()).ListenerDialogCloseBag("","","");
                     dismiss();
                 }
@@ -165,7 +169,10 @@ public class Dialog_closebag extends DialogFragment {
         protected void onPostExecute(ArrayList o) {
             super.onPostExecute(o);
 
-            // Runs on the UI thread, where the spinner can safely be given its adapter.
+            // Runs on the UI thread, where the spinner can safely be given its adapter. A dialog
+            // closed before the answer came is detached and has no context for it.
+            if (!isAdded())
+                return;
             ArrayAdapter SpinnerLoadPackagetype = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, o);
             LoadPackageType.setAdapter(SpinnerLoadPackagetype);
         }

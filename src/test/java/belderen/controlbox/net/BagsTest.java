@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.ServiceStandIn.BagState;
 
@@ -204,6 +205,30 @@ public class BagsTest extends AppRun {
         waitInfo(screen, R.string.BagOpened);
         assertEquals("Open", text(screen, R.id.textView8));
         assertFalse(bag("501", 2).closed());
+    }
+
+    @Test
+    public void aCloseDialogClosedBeforeItsAnswerLeavesTheScreenAlone() throws InterruptedException {
+        Activity_ViewBag screen = bag2();
+
+        // Online: the user closes the dialog before the package types come back.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        choose(screen, CLOSE).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) {
+            Thread answer = new Thread(task);
+            answer.start();
+            answer.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Offline: the user closes it before it gives up after 3 s.
+        networkOff();
+        choose(screen, CLOSE).cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("2", text(screen, R.id.txtBagNumber));
     }
 
     @Test
