@@ -14,8 +14,9 @@ import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Builds SOAP 1.1 requests. Every call returns null on IOException or XmlPullParserException, so
- * callers must null-check the result. Android throws if a call runs on the main thread.
+ * Builds SOAP 1.1 requests. Every call returns null on IOException, XmlPullParserException or a
+ * SOAP fault answer, so callers must null-check the result. Android throws if a call runs on the
+ * main thread.
  */
 public class SoapHelper {
 
@@ -102,7 +103,9 @@ public class SoapHelper {
             // The SOAPAction is the namespace and method name joined with no separator, so the
             // namespace must already end with the separator the service expects.
             androidHttpTransport.call(NAMESPACE + METHOD_NAME, Envelope);
-            return (SoapObject) Envelope.bodyIn;
+            // A SOAP fault answer leaves a fault object, not a SoapObject, in bodyIn: that call
+            // failed, and returns null as the other failures do.
+            return Envelope.bodyIn instanceof SoapObject ? (SoapObject) Envelope.bodyIn : null;
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -49,8 +49,9 @@ public class SqlHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // Raising Database_version discards every queued POD row.
+        // Raising Database_version discards every queued POD row and the status catalogue.
         db.execSQL("Drop table POD");
+        db.execSQL("Drop table STATUS");
         onCreate(db);
 
     }
