@@ -417,8 +417,8 @@ public class Activity_Consolidate extends AppCompatActivity{
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             // The card and list are hidden only after the delay so the fade-out can play. A view
             // animation does not change visibility, so the views would return at full opacity if
-            // nothing hid them.
-            if(strings[0].toString().equals("0")){
+            // nothing hid them. An answer with no entry leaves the id null: not found too.
+            if(strings[0] == null || strings[0].equals("0")){
                 if(cardView.getVisibility() == View.VISIBLE){
                     cardView.startAnimation(fade_out);
                     ListDetailsConsolidate.startAnimation(fade_out);

@@ -56,6 +56,7 @@ public class Activity_StatusConsolidate extends AppCompatActivity{
     String statusSelected ;
     Spinner DropDownStatus;
     Button btnSaveNewStatusConsolidate;
+    final Handler InfoHandler = new Handler();
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
@@ -199,8 +200,9 @@ public class Activity_StatusConsolidate extends AppCompatActivity{
             alerta.setVisibility(View.VISIBLE);
         }
         // The handler is created on the UI thread, and it hides the panel 5000 ms after this call.
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // A hide still pending for an earlier message is dropped first.
+        InfoHandler.removeCallbacksAndMessages(null);
+        InfoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 conten.setVisibility(View.GONE);
@@ -361,10 +363,10 @@ public class Activity_StatusConsolidate extends AppCompatActivity{
         @Override
         protected void onPostExecute(String[] strings) {
             super.onPostExecute(strings);
-            Log.i("Valor cerro del array",strings[0]);
-            // An id of "0" means the consolidate was not found. In that case the chain stops and
-            // the button is enabled again.
-            if (strings[0].toString().equals( "0")){
+            Log.i("Valor cerro del array",String.valueOf(strings[0]));
+            // An id of "0", or none when the answer has no entry, means the consolidate was not
+            // found. In that case the chain stops and the button is enabled again.
+            if (strings[0] == null || strings[0].equals( "0")){
                 ShowInfo(getString(R.string.ConsolidateNotFound),false);
                 EnableItem(2);
             }else {
@@ -450,8 +452,8 @@ public class Activity_StatusConsolidate extends AppCompatActivity{
 
             SoapObject MethodCall = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName, NameSpace, DataAndTags);
 
-            // Every top-level property of the reply is stored as a string. onPostExecute does not
-            // read this list.
+            // Every top-level property of the reply is stored as a string. onPostExecute reads the
+            // first, the new status id.
             ArrayList WrongData = new ArrayList();
            for (int index = 0; index < MethodCall.getPropertyCount(); index++){
                 String Data = MethodCall.getProperty(index).toString();
@@ -463,10 +465,14 @@ public class Activity_StatusConsolidate extends AppCompatActivity{
         @Override
         protected void onPostExecute(ArrayList arrayList) {
             super.onPostExecute(arrayList);
-            // The success message and the form reset follow any reply that returns without an
-            // exception.
-            ShowInfo(getString(R.string.ThatWasSuccess),true);
             EnableItem(2);
+            // The reply is the new status id. Any other reply (0, or no number) means the status
+            // was not saved: the error is shown and the form is kept.
+            if (arrayList.isEmpty() || !arrayList.get(0).toString().matches("[1-9][0-9]*")) {
+                ShowInfo(getString(R.string.GenericError_body),false);
+                return;
+            }
+            ShowInfo(getString(R.string.ThatWasSuccess),true);
             // Only the text fields are cleared. The spinner and statusSelected keep their last
             // value.
             CleanFormulary();

@@ -71,6 +71,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
     boolean insertwaybilloption = false;
     String[] ClosedBags;
     String BagNumberToload;
+    final Handler InfoHandler = new Handler();
     ////////Load views declaraions//////
 
     @Override
@@ -165,10 +166,11 @@ public class Activity_ViewBag extends AppCompatActivity implements
         } else {
             alerta.setVisibility(View.VISIBLE);
         }
-        // The banner hides itself after 5000 ms. ban true hides the alert icon for success or
-        // progress messages, and false shows it for errors.
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // The banner hides itself after 5000 ms, and a hide still pending for an earlier message
+        // is dropped first. ban true hides the alert icon for success or progress messages, and
+        // false shows it for errors.
+        InfoHandler.removeCallbacksAndMessages(null);
+        InfoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 conteninfo.setVisibility(View.GONE);
@@ -430,7 +432,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
     private void DialogRemove() {
         Dialog_removewaybill dialogoPersonalizado = new Dialog_removewaybill();
         dialogoPersonalizado.show(getFragmentManager(), "personalizadoremove");
-        Fragment frag = getFragmentManager().findFragmentByTag("personalizadorenove");
+        Fragment frag = getFragmentManager().findFragmentByTag("personalizadoremove");
         if (frag != null) {
             getFragmentManager().beginTransaction().remove(frag).commit();
         }
@@ -577,6 +579,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
     /*Async Task loads the waybills of a bag of the consolidate*/
     private class LoadViewBagObjects extends AsyncTask<String, Integer, ArrayList> {
         String ConsolidateId;
+        String Bag;
 
         @Override
         protected ArrayList<String> doInBackground(String... params) {
@@ -588,6 +591,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
             this.ConsolidateId = params[0];
             // BagNumberToload is written from the background thread.
             BagNumberToload = params[1];
+            Bag = params[1];
             HashMap<String, String> Tags = new HashMap<String, String>();
             Tags.put("Idconsolidate", ConsolidateId);
             Tags.put("BagNumber", BagNumberToload);
@@ -599,14 +603,14 @@ public class Activity_ViewBag extends AppCompatActivity implements
             SoapObject Serialization = (SoapObject) MethodCall.getProperty("ViewDetailsBagResult");
             for (int index = 0; index < Serialization.getPropertyCount(); index++) {
                 SoapObject ResultSerialize = (SoapObject) Serialization.getProperty(index);
-                // BagNumber is overwritten once per row, so it ends as the bag of the last row.
-                // With no rows it keeps its previous value, and onPostExecute shows that value.
-                BagNumber = ResultSerialize.getProperty("strBag").toString();
+                // Bag is overwritten once per row, so it ends as the bag of the last row. With no
+                // rows it stays the bag asked for, and onPostExecute shows that value.
+                Bag = ResultSerialize.getProperty("strBag").toString();
                 Result[1] = ResultSerialize.getProperty("strWaybill").toString();
                 Result[2] = ResultSerialize.getProperty("intId").toString();
                 BagDetails.add(Result[1]);
             }
-            Result[0] =BagNumber;
+            Result[0] =Bag;
             return BagDetails;
         }
 
@@ -614,6 +618,8 @@ public class Activity_ViewBag extends AppCompatActivity implements
         protected void onPostExecute(ArrayList strings) {
             super.onPostExecute(strings);
             EnableSpinner(true);
+            // BagNumber is written here, on the UI thread that reads it.
+            BagNumber = Bag;
             txtBagNumber.setText(BagNumber);
 
             // With no waybills, the card and the list fade out and are hidden after 700 ms.
