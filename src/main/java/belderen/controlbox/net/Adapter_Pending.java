@@ -245,14 +245,17 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
         Bitmap newResized = null;
         try {
             bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.fromFile(mySelectedFile));
-            newResized = Bitmap.createScaledBitmap(bitmap, 500, 200, true);
+            if (bitmap != null)
+                newResized = Bitmap.createScaledBitmap(bitmap, 500, 200, true);
         } catch (IOException e) {
             e.printStackTrace();
         }
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(pathsel);
-            newResized.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (newResized != null) {
+                out = new FileOutputStream(pathsel);
+                newResized.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -317,14 +320,17 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
         Bitmap newResized = null;
         try {
             bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.fromFile(mySelectedFile));
-            newResized = Bitmap.createScaledBitmap(bitmap, 300, 300, true);
+            if (bitmap != null)
+                newResized = Bitmap.createScaledBitmap(bitmap, 300, 300, true);
         } catch (IOException e) {
             e.printStackTrace();
         }
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(pathsel);
-            newResized.compress(Bitmap.CompressFormat.JPEG, 60, out);
+            if (newResized != null) {
+                out = new FileOutputStream(pathsel);
+                newResized.compress(Bitmap.CompressFormat.JPEG, 60, out);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

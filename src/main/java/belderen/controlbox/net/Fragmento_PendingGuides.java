@@ -415,14 +415,17 @@ public class Fragmento_PendingGuides extends Fragment{
             Bitmap newResized = null;
             try {
                 Bitmap original = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(),Uri.fromFile(mySelectedFile));
-                newResized = Bitmap.createScaledBitmap(original,_dstWidth,_dstHeigth,true);
+                if(original != null)
+                    newResized = Bitmap.createScaledBitmap(original,_dstWidth,_dstHeigth,true);
             }catch (IOException e){
                 e.printStackTrace();
             }
             FileOutputStream out = null;
             try {
-                out = new FileOutputStream(_pathSignature);
-                newResized.compress(Bitmap.CompressFormat.JPEG,_cuality,out);
+                if(newResized != null){
+                    out = new FileOutputStream(_pathSignature);
+                    newResized.compress(Bitmap.CompressFormat.JPEG,_cuality,out);
+                }
             }catch (Exception e){
                 e.printStackTrace();
             }finally {

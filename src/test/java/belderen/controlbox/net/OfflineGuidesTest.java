@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,13 +22,21 @@ import belderen.controlbox.net.Utils.SqlHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import standin.ServiceStandIn;
 
@@ -77,6 +89,30 @@ public class OfflineGuidesTest extends AppRun {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, count("select * from POD"));
+    }
+
+    @Test
+    @Config(shadows = DecodingMediaStore.class)
+    public void aPictureThatCannotBeDecodedIsSentAsItIs() throws Exception {
+        queue("CB1001", "Delivered", "", true);
+        queue("CB1002", "Delivered", "", false);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // the decoder refuses what is no picture, as a device's does
+        List<File> pictures = new ArrayList<>();
+        for (String name : List.of("signature_CB1001.jpg", "photo_CB1001.jpg", "signature_CB1002.jpg")) {
+            pictures.add(new File(app.getFilesDir(), name));
+            Files.write(last(pictures).toPath(), "not a picture".getBytes());
+        }
+        Activity_OfflineGuides screen = open();
+        RecyclerView list = screen.findViewById(R.id.listUploadPending);
+        idleUntil(() -> list.getChildCount() == 2);
+
+        list.getChildAt(0).performClick();
+        idleUntil(() -> !service.files("CB1001").isEmpty());
+        screen.findViewById(R.id.fab).performClick();
+        idleUntil(() -> !service.files("CB1002").isEmpty());
+        for (File picture : pictures)
+            assertEquals(picture.getName(), "not a picture", new String(Files.readAllBytes(picture.toPath())));
+        assertUploaded("Signature_CB1001.jpg", "Imgcbm_CB1001.jpg");
     }
 
     @Test
@@ -137,6 +173,17 @@ public class OfflineGuidesTest extends AppRun {
     }
 
     // ---- helpers ----
+
+    /** The platform's own getBitmap, which decodes the file; the host's stock one makes a bitmap of anything. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DecodingMediaStore {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
 
     private Activity_OfflineGuides open() {
         storeSession("true");
