@@ -349,7 +349,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        Nrogui = nroguiName;
+        final String FinalNrogui = nroguiName;
         final String FinalName = "Imgcbm_" + nroguiName + ".jpg";
         params.put("titulo", "Imgcbm_" + nroguiName + ".jpg");
         AsyncHttpClient client = new AsyncHttpClient();
@@ -359,7 +359,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
                 String str = new String(responseBody);
                 //Save to archive the image in the server
                 SaveArchives saveArchives = new SaveArchives();
-                saveArchives.execute(Nrogui, FinalName);
+                saveArchives.execute(FinalNrogui, FinalName);
                 Toast.makeText(context, context.getString(R.string.ImageSendToserver) + " " + str, Toast.LENGTH_LONG).show();
             }
 

@@ -92,6 +92,20 @@ public class OfflineGuidesTest extends AppRun {
     }
 
     @Test
+    public void twoPhotosSentBeforeEitherAnswerIsInAreRecordedUnderTheirOwnWaybills() {
+        queue("CB1001", "Delivered", "", true);
+        queue("CB1002", "Delivered", "", true);
+        RecyclerView list = open().findViewById(R.id.listUploadPending);
+        idleUntil(() -> list.getChildCount() == 2);
+        // As two rows' signature answers start their photos, before the first photo's answer is in.
+        ((Adapter_Pending) list.getAdapter()).UploadPODtoServer("1");
+        ((Adapter_Pending) list.getAdapter()).UploadPODtoServer("2");
+        idleUntil(() -> service.files("CB1001").size() + service.files("CB1002").size() == 2);
+        assertEquals(1, service.files("CB1001").size());
+        assertEquals("Imgcbm_CB1002.jpg", service.files("CB1002").get(0).name());
+    }
+
+    @Test
     @Config(shadows = DecodingMediaStore.class)
     public void aPictureThatCannotBeDecodedIsSentAsItIs() throws Exception {
         queue("CB1001", "Delivered", "", true);
