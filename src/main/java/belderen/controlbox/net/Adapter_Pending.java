@@ -213,6 +213,8 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
                     public void onClick(DialogInterface dialog, int which) {
                         SqlHelper sqlHelper = new SqlHelper(context);
                         sqlHelper.DeleteWrongItem(ElementId);
+                        StatusPOD.PendingGuides.remove(_position);
+                        notifyDataSetChanged();
                     }
                 }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override

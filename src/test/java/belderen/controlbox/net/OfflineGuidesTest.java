@@ -89,6 +89,7 @@ public class OfflineGuidesTest extends AppRun {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, count("select * from POD"));
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
