@@ -375,6 +375,7 @@ public class Fragmento_PendingGuides extends Fragment{
             String SERVER = UserSessionDetails.get("Server");
 
             HashMap<String,String> DataAndTags = new HashMap<>();
+            String Result = "";
             for (FileUpload fileInfo : FileUpload.AllGuidesToUpload) {
 
                 DataAndTags.put("nrogui",fileInfo.getWayBill());
@@ -382,8 +383,10 @@ public class Fragmento_PendingGuides extends Fragment{
                 DataAndTags.put("server", SERVER);
                 DataAndTags.put("Database", DATABASE);
                 try {
-                    SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName,NameSpace, DataAndTags);
+                    if(SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName,NameSpace, DataAndTags) == null)
+                        Result = "0";
                 }catch (Exception e){
+                    Result = "0";
                 }
                 if(!fileInfo.getPathPOD().equals("0")){
                     DataAndTags.put("nrogui",fileInfo.getWayBill());
@@ -391,16 +394,20 @@ public class Fragmento_PendingGuides extends Fragment{
                     DataAndTags.put("server", SERVER);
                     DataAndTags.put("Database", DATABASE);
                     try {
-                        SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName,NameSpace, DataAndTags);
+                        if(SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName,NameSpace, DataAndTags) == null)
+                            Result = "0";
                     }catch (Exception e){
+                        Result = "0";
                     }
                 }
             }
-            return "";
+            return Result;
         }
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if(s.equals("0"))
+                Toast.makeText(getActivity(),getString(R.string.NetWorkError),Toast.LENGTH_LONG).show();
             ReloadListView();
             SaveAndUpload.dismiss();
         }
