@@ -159,6 +159,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
                 date = result.getString(result.getColumnIndex("DATE"));
                 lafuenete = result.getString(result.getColumnIndex("LAFUENTE"));
             }
+            result.close();
             HashMap<String, String> DataAndTags = new HashMap();
             DataAndTags.put("StatusDescription", StatusDescription);
             DataAndTags.put("nrogui", nrogui);
@@ -239,6 +240,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             nroguiName = getPathUri.getString(getPathUri.getColumnIndex("NROGUI"));
             pathsel = getPathUri.getString(getPathUri.getColumnIndex("PATHSIGNATURE"));
         }
+        getPathUri.close();
 
         //gets the media of the file
         File mySelectedFile = new File(pathsel);
@@ -291,6 +293,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
                         UploadPODtoServer(nrogui);
                     }
                 }
+                CheckPOD.close();
 
             }
 
@@ -314,6 +317,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             pathsel = getPathUri.getString(getPathUri.getColumnIndex("PATHURL"));
             nroguiName = getPathUri.getString(getPathUri.getColumnIndex("NROGUI"));
         }
+        getPathUri.close();
 
         //gets the media of the file
         File mySelectedFile = new File(pathsel);
@@ -453,6 +457,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
                 Date = InfoToUpload.getString(InfoToUpload.getColumnIndex("DATE"));
 
             }
+            InfoToUpload.close();
 
             HashMap<String, String> DataAndTags = new HashMap();
             String Result;

@@ -54,6 +54,8 @@ public class Adapter_Upload extends RecyclerView.Adapter<Adapter_Upload.ViewHold
                     ReturnStatusUpload.moveToNext();
                     StatusUploadId=ReturnStatusUpload.getString(ReturnStatusUpload.getColumnIndex("UPLOADSTATUS"));
                 }
+                ReturnStatusUpload.close();
+                sqlHelper.close();
                 Snackbar.make(v, context.getString(R.string.StatusIdUpload)+" "+StatusUploadId, Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }

@@ -117,6 +117,7 @@ public class Fragmento_PendingGuides extends Fragment{
             CountPending.moveToNext();
             CounterPending = Integer.parseInt(CountPending.getString(CountPending.getColumnIndex("COUNTER")));
         }
+        CountPending.close();
         if(CounterPending == 0){
             if(floatButton.getVisibility()!= View.INVISIBLE){
                 floatButton.startAnimation(fade_out);
@@ -151,6 +152,7 @@ public class Fragmento_PendingGuides extends Fragment{
 
                 StatusPOD.PendingGuides.add(new StatusPOD(ID,nrogui,Comments,Date,Status,lafuente));
             }
+            uploadPending.close();
             return null;
         }
         @Override
@@ -237,6 +239,7 @@ public class Fragmento_PendingGuides extends Fragment{
                     taskCheckEmail.execute(IdReg);
                 }
             }
+            result.close();
             return RegIdtoUpload;
         }
         @Override
@@ -254,7 +257,7 @@ public class Fragmento_PendingGuides extends Fragment{
                     }
                 }
             }
-            if(BadUpload == statusId.length){
+            if(statusId.length > 0 && BadUpload == statusId.length){
                 Toast.makeText(getActivity(),getString(R.string.GuideFailUpload),Toast.LENGTH_LONG).show();
             }else {
                 ReWriteUploadPOD(statusId);
@@ -287,6 +290,7 @@ public class Fragmento_PendingGuides extends Fragment{
 
                     FileUpload.AllGuidesToUpload.add(fileObject);
                 }
+                getPathUri.close();
             }
         }
         Log.e("ENTRO A LOS METODOS","SendSaveArchive");
@@ -476,6 +480,7 @@ public class Fragmento_PendingGuides extends Fragment{
                 StatusDescription = InfoToUpload.getString(InfoToUpload.getColumnIndex("STATUSCOMMENTS"));
                 Date = InfoToUpload.getString(InfoToUpload.getColumnIndex("DATE"));
             }
+            InfoToUpload.close();
             HashMap<String, String> DataAndTags = new HashMap<>();
             DataAndTags.put("server",SERVER);
             DataAndTags.put("Database",DATABASE);

@@ -85,6 +85,8 @@ public class Fragmento_UploadGuides extends Fragment
                 // STATUSCOMMENTS into comments.
                 StatusPOD.AllInformation.add(new StatusPOD(ID,nrogui,Comments,Date,Status,lafuente));
             }
+            ConsultResults.close();
+            sqlHelper.close();
         return null;
         }
 
