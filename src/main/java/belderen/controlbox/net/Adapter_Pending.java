@@ -173,13 +173,13 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             if (lafuenete.isEmpty()){
                 String MethodName = "SaveStatusGuide";
                 SoapObject MethodCall = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName, NameSpace, DataAndTags);
-                Result = MethodCall.getProperty(0).toString();
+                Result = MethodCall == null ? "0" : MethodCall.getProperty(0).toString();
 
             }else {
 
                 String MethodNameLafuente = "SaveStatusGuideLF";
                 SoapObject MethodCallFuente = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodNameLafuente, NameSpace, DataAndTags);
-                Result = MethodCallFuente.getProperty(0).toString();
+                Result = MethodCallFuente == null ? "0" : MethodCallFuente.getProperty(0).toString();
             }
 
             return Result;
@@ -407,7 +407,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             DataAndTags.put("Database",DATABASE);
             SoapObject MethodCall =
                     SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName, NameSpace,DataAndTags);
-            Result = MethodCall.getProperty(0).toString();
+            Result = MethodCall == null ? "0" : MethodCall.getProperty(0).toString();
             return Result;
         }
 
@@ -471,7 +471,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             DataAndTags.put("User", User);
 
             SoapObject MethodCall = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName, NameSpace, DataAndTags);
-            Result = MethodCall.getProperty(0).toString();
+            Result = MethodCall == null ? "0" : MethodCall.getProperty(0).toString();
             return Result;
         }
 

@@ -220,10 +220,10 @@ public class Fragmento_PendingGuides extends Fragment{
 
                 if(lafuenete.isEmpty()){
                     SoapObject MethodCall = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName,NameSpace, DataAndTags);
-                    Result = MethodCall.getProperty(0).toString();
+                    Result = MethodCall == null ? "0" : MethodCall.getProperty(0).toString();
                 }else {
                     SoapObject MethodCallFuente = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodNameLafuente,NameSpace, DataAndTags);
-                    Result = MethodCallFuente.getProperty(0).toString();
+                    Result = MethodCallFuente == null ? "0" : MethodCallFuente.getProperty(0).toString();
                 }
 
                 if(Result.equals("0")){
