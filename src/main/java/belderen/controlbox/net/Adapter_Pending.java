@@ -159,6 +159,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
                 date = result.getString(result.getColumnIndex("DATE"));
                 lafuenete = result.getString(result.getColumnIndex("LAFUENTE"));
             }
+            result.close();
             HashMap<String, String> DataAndTags = new HashMap();
             DataAndTags.put("StatusDescription", StatusDescription);
             DataAndTags.put("nrogui", nrogui);
@@ -172,13 +173,13 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             if (lafuenete.isEmpty()){
                 String MethodName = "SaveStatusGuide";
                 SoapObject MethodCall = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName, NameSpace, DataAndTags);
-                Result = MethodCall.getProperty(0).toString();
+                Result = MethodCall == null ? "0" : MethodCall.getProperty(0).toString();
 
             }else {
 
                 String MethodNameLafuente = "SaveStatusGuideLF";
                 SoapObject MethodCallFuente = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodNameLafuente, NameSpace, DataAndTags);
-                Result = MethodCallFuente.getProperty(0).toString();
+                Result = MethodCallFuente == null ? "0" : MethodCallFuente.getProperty(0).toString();
             }
 
             return Result;
@@ -213,6 +214,8 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
                     public void onClick(DialogInterface dialog, int which) {
                         SqlHelper sqlHelper = new SqlHelper(context);
                         sqlHelper.DeleteWrongItem(ElementId);
+                        StatusPOD.PendingGuides.remove(_position);
+                        notifyDataSetChanged();
                     }
                 }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
@@ -237,6 +240,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             nroguiName = getPathUri.getString(getPathUri.getColumnIndex("NROGUI"));
             pathsel = getPathUri.getString(getPathUri.getColumnIndex("PATHSIGNATURE"));
         }
+        getPathUri.close();
 
         //gets the media of the file
         File mySelectedFile = new File(pathsel);
@@ -245,14 +249,17 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
         Bitmap newResized = null;
         try {
             bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.fromFile(mySelectedFile));
-            newResized = Bitmap.createScaledBitmap(bitmap, 500, 200, true);
+            if (bitmap != null)
+                newResized = Bitmap.createScaledBitmap(bitmap, 500, 200, true);
         } catch (IOException e) {
             e.printStackTrace();
         }
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(pathsel);
-            newResized.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (newResized != null) {
+                out = new FileOutputStream(pathsel);
+                newResized.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -286,6 +293,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
                         UploadPODtoServer(nrogui);
                     }
                 }
+                CheckPOD.close();
 
             }
 
@@ -309,6 +317,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             pathsel = getPathUri.getString(getPathUri.getColumnIndex("PATHURL"));
             nroguiName = getPathUri.getString(getPathUri.getColumnIndex("NROGUI"));
         }
+        getPathUri.close();
 
         //gets the media of the file
         File mySelectedFile = new File(pathsel);
@@ -317,14 +326,17 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
         Bitmap newResized = null;
         try {
             bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.fromFile(mySelectedFile));
-            newResized = Bitmap.createScaledBitmap(bitmap, 300, 300, true);
+            if (bitmap != null)
+                newResized = Bitmap.createScaledBitmap(bitmap, 300, 300, true);
         } catch (IOException e) {
             e.printStackTrace();
         }
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(pathsel);
-            newResized.compress(Bitmap.CompressFormat.JPEG, 60, out);
+            if (newResized != null) {
+                out = new FileOutputStream(pathsel);
+                newResized.compress(Bitmap.CompressFormat.JPEG, 60, out);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -343,7 +355,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        Nrogui = nroguiName;
+        final String FinalNrogui = nroguiName;
         final String FinalName = "Imgcbm_" + nroguiName + ".jpg";
         params.put("titulo", "Imgcbm_" + nroguiName + ".jpg");
         AsyncHttpClient client = new AsyncHttpClient();
@@ -353,7 +365,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
                 String str = new String(responseBody);
                 //Save to archive the image in the server
                 SaveArchives saveArchives = new SaveArchives();
-                saveArchives.execute(Nrogui, FinalName);
+                saveArchives.execute(FinalNrogui, FinalName);
                 Toast.makeText(context, context.getString(R.string.ImageSendToserver) + " " + str, Toast.LENGTH_LONG).show();
             }
 
@@ -395,7 +407,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             DataAndTags.put("Database",DATABASE);
             SoapObject MethodCall =
                     SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName, NameSpace,DataAndTags);
-            Result = MethodCall.getProperty(0).toString();
+            Result = MethodCall == null ? "0" : MethodCall.getProperty(0).toString();
             return Result;
         }
 
@@ -445,6 +457,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
                 Date = InfoToUpload.getString(InfoToUpload.getColumnIndex("DATE"));
 
             }
+            InfoToUpload.close();
 
             HashMap<String, String> DataAndTags = new HashMap();
             String Result;
@@ -458,7 +471,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             DataAndTags.put("User", User);
 
             SoapObject MethodCall = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName, NameSpace, DataAndTags);
-            Result = MethodCall.getProperty(0).toString();
+            Result = MethodCall == null ? "0" : MethodCall.getProperty(0).toString();
             return Result;
         }
 

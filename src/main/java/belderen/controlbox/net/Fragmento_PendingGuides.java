@@ -117,6 +117,7 @@ public class Fragmento_PendingGuides extends Fragment{
             CountPending.moveToNext();
             CounterPending = Integer.parseInt(CountPending.getString(CountPending.getColumnIndex("COUNTER")));
         }
+        CountPending.close();
         if(CounterPending == 0){
             if(floatButton.getVisibility()!= View.INVISIBLE){
                 floatButton.startAnimation(fade_out);
@@ -151,6 +152,7 @@ public class Fragmento_PendingGuides extends Fragment{
 
                 StatusPOD.PendingGuides.add(new StatusPOD(ID,nrogui,Comments,Date,Status,lafuente));
             }
+            uploadPending.close();
             return null;
         }
         @Override
@@ -218,10 +220,10 @@ public class Fragmento_PendingGuides extends Fragment{
 
                 if(lafuenete.isEmpty()){
                     SoapObject MethodCall = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName,NameSpace, DataAndTags);
-                    Result = MethodCall.getProperty(0).toString();
+                    Result = MethodCall == null ? "0" : MethodCall.getProperty(0).toString();
                 }else {
                     SoapObject MethodCallFuente = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodNameLafuente,NameSpace, DataAndTags);
-                    Result = MethodCallFuente.getProperty(0).toString();
+                    Result = MethodCallFuente == null ? "0" : MethodCallFuente.getProperty(0).toString();
                 }
 
                 if(Result.equals("0")){
@@ -237,6 +239,7 @@ public class Fragmento_PendingGuides extends Fragment{
                     taskCheckEmail.execute(IdReg);
                 }
             }
+            result.close();
             return RegIdtoUpload;
         }
         @Override
@@ -254,7 +257,7 @@ public class Fragmento_PendingGuides extends Fragment{
                     }
                 }
             }
-            if(BadUpload == statusId.length){
+            if(statusId.length > 0 && BadUpload == statusId.length){
                 Toast.makeText(getActivity(),getString(R.string.GuideFailUpload),Toast.LENGTH_LONG).show();
             }else {
                 ReWriteUploadPOD(statusId);
@@ -287,6 +290,7 @@ public class Fragmento_PendingGuides extends Fragment{
 
                     FileUpload.AllGuidesToUpload.add(fileObject);
                 }
+                getPathUri.close();
             }
         }
         Log.e("ENTRO A LOS METODOS","SendSaveArchive");
@@ -375,6 +379,7 @@ public class Fragmento_PendingGuides extends Fragment{
             String SERVER = UserSessionDetails.get("Server");
 
             HashMap<String,String> DataAndTags = new HashMap<>();
+            String Result = "";
             for (FileUpload fileInfo : FileUpload.AllGuidesToUpload) {
 
                 DataAndTags.put("nrogui",fileInfo.getWayBill());
@@ -382,8 +387,10 @@ public class Fragmento_PendingGuides extends Fragment{
                 DataAndTags.put("server", SERVER);
                 DataAndTags.put("Database", DATABASE);
                 try {
-                    SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName,NameSpace, DataAndTags);
+                    if(SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName,NameSpace, DataAndTags) == null)
+                        Result = "0";
                 }catch (Exception e){
+                    Result = "0";
                 }
                 if(!fileInfo.getPathPOD().equals("0")){
                     DataAndTags.put("nrogui",fileInfo.getWayBill());
@@ -391,16 +398,20 @@ public class Fragmento_PendingGuides extends Fragment{
                     DataAndTags.put("server", SERVER);
                     DataAndTags.put("Database", DATABASE);
                     try {
-                        SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName,NameSpace, DataAndTags);
+                        if(SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName,NameSpace, DataAndTags) == null)
+                            Result = "0";
                     }catch (Exception e){
+                        Result = "0";
                     }
                 }
             }
-            return "";
+            return Result;
         }
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if(s.equals("0"))
+                Toast.makeText(getActivity(),getString(R.string.NetWorkError),Toast.LENGTH_LONG).show();
             ReloadListView();
             SaveAndUpload.dismiss();
         }
@@ -415,14 +426,17 @@ public class Fragmento_PendingGuides extends Fragment{
             Bitmap newResized = null;
             try {
                 Bitmap original = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(),Uri.fromFile(mySelectedFile));
-                newResized = Bitmap.createScaledBitmap(original,_dstWidth,_dstHeigth,true);
+                if(original != null)
+                    newResized = Bitmap.createScaledBitmap(original,_dstWidth,_dstHeigth,true);
             }catch (IOException e){
                 e.printStackTrace();
             }
             FileOutputStream out = null;
             try {
-                out = new FileOutputStream(_pathSignature);
-                newResized.compress(Bitmap.CompressFormat.JPEG,_cuality,out);
+                if(newResized != null){
+                    out = new FileOutputStream(_pathSignature);
+                    newResized.compress(Bitmap.CompressFormat.JPEG,_cuality,out);
+                }
             }catch (Exception e){
                 e.printStackTrace();
             }finally {
@@ -466,6 +480,7 @@ public class Fragmento_PendingGuides extends Fragment{
                 StatusDescription = InfoToUpload.getString(InfoToUpload.getColumnIndex("STATUSCOMMENTS"));
                 Date = InfoToUpload.getString(InfoToUpload.getColumnIndex("DATE"));
             }
+            InfoToUpload.close();
             HashMap<String, String> DataAndTags = new HashMap<>();
             DataAndTags.put("server",SERVER);
             DataAndTags.put("Database",DATABASE);
