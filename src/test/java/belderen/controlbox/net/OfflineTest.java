@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 11-12: the offline configuration and the POD screens with no network. */
 public class OfflineTest extends AppRun {
@@ -108,6 +109,8 @@ public class OfflineTest extends AppRun {
         shadowOf(manager).setActiveNetworkInfo(network);
         pod.findViewById(R.id.btnDoneStatus).performClick();
         idleUntil(() -> service.calls().stream().anyMatch(c -> c.method().equals("SendEmailChangingStatus")));
+        // The signature's upload and record end last: their late answers must not reach the next test.
+        idleUntil(() -> !service.files("CB1002").isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
