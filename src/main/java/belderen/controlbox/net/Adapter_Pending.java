@@ -40,7 +40,6 @@ import org.ksoap2.serialization.SoapObject;
 public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewHolder> {
     SessionManagment SessionM;
     Context context;
-    String Nrogui;
 
     //WebService
     String NameSpace;
