@@ -31,17 +31,14 @@ public class Fragmento_UploadGuides extends Fragment
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        //TODO: THE FRAGMENT STARTS
         View  UploadGuides = inflater.inflate(R.layout.fragmento_upload, container, false);
         listUpload = (RecyclerView) UploadGuides.findViewById(R.id.ReciclerList);
         RefreshingUploadGuides = (SwipeRefreshLayout) UploadGuides.findViewById(R.id.RefreshUploadGuides);
         linearLayout = new LinearLayoutManager(getActivity());
-        //TODO:SET THE RECYCLER VIEW
         listUpload.setLayoutManager(linearLayout);
         // The adapter is attached to the list only in onPostExecute, after the first load has
         // finished.
         adapterUpload = new Adapter_Upload();
-        //TODO: CALL THE FUNCTION TO LOAD THE GUIDES IN LOCAL DATA BASE(CBM)
         LoadGuideStatus loadGuideStatus = new LoadGuideStatus();
         loadGuideStatus.execute();
         return UploadGuides;
@@ -53,7 +50,6 @@ public class Fragmento_UploadGuides extends Fragment
         return fragment;
     }
 
-         //TODO: ASYNCTASK CALL THE DATABASE AND STORE IN MEMORY
     public class LoadGuideStatus extends AsyncTask<String, Integer, String>
     {
 
@@ -104,7 +100,6 @@ public class Fragmento_UploadGuides extends Fragment
                  loadGuideStatus.execute();
             }
         });
-            //TODO: SET THE RECYCLER
             listUpload.setAdapter(adapterUpload);
             // Stops the refresh spinner once the rows are in.
             RefreshingUploadGuides.setRefreshing(false);
