@@ -3,6 +3,7 @@ package belderen.controlbox.net;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -127,7 +128,7 @@ public class Activity_Initial extends AppCompatActivity {
         // Both checks always run, so a missing storage grant and a missing camera grant are each
         // requested in one call.
         if (Conectivity.AceptGroupPermissionStorage() == false) {
-            Permissions.requestPermissionForExternalStorage(2);
+            Permissions.requestPermissionForExternalStorage(Conectivity.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_BY_LOAD_PROFILE);
             Retorno=false;
         }//acceso al almacenamiento
 
@@ -144,10 +145,9 @@ public class Activity_Initial extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch(requestCode){
-            case 2:{
-                // A value of 0 is PERMISSION_GRANTED. An empty result array, as after a cancelled
-                // prompt, counts as denied.
-                if(grantResults.length > 0 && grantResults[0] == 0){
+            case Conectivity.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_BY_LOAD_PROFILE:{
+                // An empty result array, as after a cancelled prompt, counts as denied.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     // Re-checking after a granted storage answer requests whatever is still
                     // missing, so the camera prompt follows the storage one. A denial is not asked
                     // again here: a permanent one would answer at once, without end.
@@ -156,8 +156,8 @@ public class Activity_Initial extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.Permission_mesage), Toast.LENGTH_SHORT).show();
                 }
             }break;
-            case 3:{
-                if(grantResults.length > 0 && grantResults[0] == 0){
+            case Conectivity.CAMERA_PERMISSION_REQUEST_CODE:{
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 }else{
                     Toast.makeText(this, getString(R.string.Permission_mesage), Toast.LENGTH_SHORT).show();
                 }
