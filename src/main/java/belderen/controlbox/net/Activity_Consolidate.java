@@ -199,7 +199,7 @@ public class Activity_Consolidate extends AppCompatActivity{
                 }, 600);
             }
         }else if(positionSelected.equals(getString(R.string.OpenConso))){
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.OpenConsolidate)+ConsolidateString+" ?")
                     .setPositiveButton(getString(R.string.bntOk), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -217,7 +217,7 @@ public class Activity_Consolidate extends AppCompatActivity{
                     });
             builder.create().show();
         }else if(positionSelected.equals(getString(R.string.CloseConso))){
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.CloseConsolidate)+ConsolidateString+" ?")
                     .setPositiveButton(getString(R.string.bntOk), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {

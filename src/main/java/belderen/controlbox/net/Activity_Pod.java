@@ -39,6 +39,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import cz.msebera.android.httpclient.Header;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -354,7 +356,7 @@ public class Activity_Pod extends AppCompatActivity {
         AsyncHttpClient newClient = new AsyncHttpClient();
         newClient.post(CONTROL_BOX_UPLOAD_URL, newParams, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String str = new String(responseBody);
                 SaveArchives save = new SaveArchives();
                 save.execute();
@@ -362,7 +364,7 @@ public class Activity_Pod extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Toast.makeText(getApplicationContext(), getString(R.string.NetWorkError), Toast.LENGTH_LONG).show();
             }
         });

@@ -64,7 +64,7 @@ public class Activity_StatusWaybill extends AppCompatActivity {
         // Statuses are loaded only when connected. Otherwise the blocking connection dialog is
         // shown instead.
         if(Conectivity.IsConected(getApplicationContext())){
-            Activity_StatusWaybill.LoadStatus loadStatus = new Activity_StatusWaybill.LoadStatus();
+            LoadStatus loadStatus = new LoadStatus();
             loadStatus.execute();
         } else{
             CreateDialogConnection();
@@ -113,7 +113,7 @@ public class Activity_StatusWaybill extends AppCompatActivity {
                     // LoadStatus has filled the list.
                     Values[3] = StatusSelected;
                     if (Conectivity.IsConected(getApplicationContext())) {
-                        Activity_StatusWaybill.InsertNewStatus insertNewStatus = new Activity_StatusWaybill.InsertNewStatus();
+                        InsertNewStatus insertNewStatus = new InsertNewStatus();
                         insertNewStatus.execute(Values);
                     } else {
                         CreateDialogConnection();

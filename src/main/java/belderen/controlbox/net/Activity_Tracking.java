@@ -99,7 +99,7 @@ public class Activity_Tracking extends AppCompatActivity {
                         LoadGuideDetails loadGuideDetails = new LoadGuideDetails();
                         loadGuideDetails.execute(GuideEntry);
                     } else {
-                        ShowInfo(getString(R.string.NetWorkConnection).toString(), false);
+                        ShowInfo(getString(R.string.NetWorkConnection), false);
                     }
                 } else {
                     txtGuideEntry.setError(getString(R.string.PleaseFillthisField));

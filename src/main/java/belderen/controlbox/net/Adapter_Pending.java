@@ -196,7 +196,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
                 sqlHelper.UpdateStatus(Statusid, TagId);
                 UploadToserver(TagId);
                 Toast.makeText(context, context.getString(R.string.SaveSuccess) + " " + statusId, Toast.LENGTH_LONG).show();
-                Adapter_Pending.CheckAndSentEmail checkAndSentEmail = new Adapter_Pending.CheckAndSentEmail();
+                CheckAndSentEmail checkAndSentEmail = new CheckAndSentEmail();
                 checkAndSentEmail.execute(TagId);
             }
         }
@@ -204,7 +204,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
 
     public void AlertToDelete(final String ElementId, final int _position) {
         //Dialog to confirm the action
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((context));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.DeleteElementTitle))
                 .setCancelable(false)
                 .setMessage(context.getString(R.string.DeleteElementNotUploaded))

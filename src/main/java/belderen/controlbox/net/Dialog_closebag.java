@@ -95,7 +95,7 @@ public class Dialog_closebag extends DialogFragment {
 
                 // PackageType stays null until the spinner reports a selection. If the spinner
                 // never gets an adapter, a submit passes null.
-                PackageType=(String)LoadPackageType.getItemAtPosition(position).toString();
+                PackageType=LoadPackageType.getItemAtPosition(position).toString();
             }
 
             @Override

@@ -75,7 +75,7 @@ public class Fragmento_UploadGuides extends Fragment
                 String Status = ConsultResults.getString(ConsultResults.getColumnIndex("STATUSCOMMENTS"));
                 // ID is read as text and parsed. A non-numeric value throws NumberFormatException
                 // and ends the load.
-                int ID = Integer.parseInt((ConsultResults.getString(ConsultResults.getColumnIndex("ID"))));
+                int ID = Integer.parseInt(ConsultResults.getString(ConsultResults.getColumnIndex("ID")));
                 // The constructor order is (id, nrogui, description, creationDate, comments,
                 // lafuente). COMMENTS goes into description, DATE into creationDate and
                 // STATUSCOMMENTS into comments.
