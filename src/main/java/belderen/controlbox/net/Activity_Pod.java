@@ -158,10 +158,9 @@ public class Activity_Pod extends AppCompatActivity {
                                 .setAction(getString(R.string.UploadPODImage), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String GuideNumber=Guidenumber;
                                         GetLastId();
                                         Intent LoadPOD= new Intent(Activity_Pod.this,Activity_PodUpload.class);
-                                        LoadPOD.putExtra("GuideNumber",GuideNumber);
+                                        LoadPOD.putExtra("GuideNumber",Guidenumber);
                                         LoadPOD.putExtra("IdInsert",IdResult);
                                         startActivity(LoadPOD);
                                     }

@@ -160,8 +160,6 @@ public class Activity_Pod_Lafuente extends AppCompatActivity {
                                 SqlHelper HelperLast = new SqlHelper(Activity_Pod_Lafuente.this);
 
                                 Cursor GetLastId = HelperLast.ReturnLastId();
-                                String GuideNumber = Guidenumber;
-
                                 for (int i = 0; i < GetLastId.getCount(); i++) {
                                     GetLastId.moveToNext();
                                     IdResult = GetLastId.getString(GetLastId.getColumnIndex("ID"));
@@ -169,7 +167,7 @@ public class Activity_Pod_Lafuente extends AppCompatActivity {
                                 GetLastId.close();
                                 Intent LoadPOD = new Intent(Activity_Pod_Lafuente.this, Activity_PodUpload_Lafuente.class);
                                 LoadPOD.putExtra("IdInsert",IdResult);
-                                LoadPOD.putExtra("GuideNumber",GuideNumber);
+                                LoadPOD.putExtra("GuideNumber",Guidenumber);
                                 startActivity(LoadPOD);
                             }
                         }).show();

@@ -101,7 +101,7 @@ public class SqlHelper extends SQLiteOpenHelper {
     public void InsertWaybillOffline(String nrogui, String StatusComments, String Comments,
                                      String Date, String PathSignature, String Lafuente) {
 
-        SQLiteDatabase SqlDatabase = SqlDatabase = this.getReadableDatabase();
+        SQLiteDatabase SqlDatabase = this.getReadableDatabase();
         ContentValues Contenido = new ContentValues();
 
         Contenido.put("NROGUI", nrogui);
@@ -134,9 +134,6 @@ public class SqlHelper extends SQLiteOpenHelper {
     }
 
     public Cursor SelectPending() {
-        ContentValues Values = new ContentValues();
-
-        Values.put("NROGUI", 0);
         String[] args = new String[]{"0"};
         Cursor WaybillsPending;
 
