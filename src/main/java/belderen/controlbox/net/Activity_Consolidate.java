@@ -248,11 +248,11 @@ public class Activity_Consolidate extends AppCompatActivity{
     }
 
     /**
-     * The bam argument selects the screen state. 1 shows the results and binds the adapter, 2 is
-     * loading, and 3 resets after a failed search. Any value also clears the input field.
+     * The state argument selects what the screen shows. 1 shows the results and binds the adapter,
+     * 2 is loading, and 3 resets after a failed search. Any value also clears the input field.
      */
-    public void EnableItem(int bam) {
-        if(bam == 1){
+    public void EnableItem(int state) {
+        if(state == 1){
             cardView.setVisibility(View.VISIBLE);
             cardView.startAnimation(fade_in);
             ListDetailsConsolidate.setVisibility(View.VISIBLE);
@@ -265,13 +265,13 @@ public class Activity_Consolidate extends AppCompatActivity{
             btnGetDetails.setBackgroundResource(R.drawable.view_buttons_style);
             btnGetDetails.setText(R.string.Search);
             btnGetDetails.setEnabled(true);
-        } else if (bam == 2) {
+        } else if (state == 2) {
             // The button is disabled while a load runs so a second tap cannot start another
             // request.
             btnGetDetails.setBackgroundResource(R.drawable.view_buttons_enable);
             btnGetDetails.setText(R.string.Loading);
             btnGetDetails.setEnabled(false);
-        } else if (bam == 3){
+        } else if (state == 3){
             // The spinner is faded out only if it was visible. It is made invisible after 700 ms
             // so the animation can finish.
             if(SpinnerOptions.getVisibility() == View.VISIBLE){
@@ -316,15 +316,15 @@ public class Activity_Consolidate extends AppCompatActivity{
     }
 
     /**
-     * The ban argument set to true hides the alert icon for an informational message. false shows
-     * it for an error.
+     * isInfo set to true hides the alert icon for an informational message. false shows it for an
+     * error.
      */
-    private void ShowInfo(String msg,boolean ban) {
-        TextView txtTest = (TextView) findViewById(R.id.txtinfo);
-        txtTest.setText(msg);
+    private void ShowInfo(String msg,boolean isInfo) {
+        TextView txtInfo = (TextView) findViewById(R.id.txtinfo);
+        txtInfo.setText(msg);
         ImageView alerta = (ImageView) findViewById(R.id.imgalert);
         conteninfo.setVisibility(View.VISIBLE);
-        if (ban){
+        if (isInfo){
             alerta.setVisibility(View.GONE);
         }else {
             alerta.setVisibility(View.VISIBLE);

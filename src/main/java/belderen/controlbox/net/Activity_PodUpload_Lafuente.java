@@ -104,13 +104,13 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
             });
         }
     //msg info button upload
-    private void ShowInfo(String msg, boolean ban)
+    private void ShowInfo(String msg, boolean isInfo)
         {
-            TextView txtTest= (TextView) findViewById(R.id.txtinfo);
-            txtTest.setText(msg);
+            TextView txtInfo= (TextView) findViewById(R.id.txtinfo);
+            txtInfo.setText(msg);
             ImageView alerta=(ImageView)findViewById(R.id.imgalert);
             conteninfo.setVisibility(View.VISIBLE);
-            if (ban)
+            if (isInfo)
                 {alerta.setVisibility(View.GONE);}
             else
                 {alerta.setVisibility(View.VISIBLE);}

@@ -172,14 +172,14 @@ public class Activity_StatusConsolidate extends AppCompatActivity{
      * 1 puts the button in its busy state and 2 makes it usable again. Any other value leaves the
      * button unchanged.
      */
-    private void EnableItem (int bam){
-        if (bam == 1){
+    private void EnableItem (int state){
+        if (state == 1){
             btnSaveNewStatusConsolidate.setEnabled(false);
             btnSaveNewStatusConsolidate.setBackgroundResource(R.drawable.view_buttons_enable);
             btnSaveNewStatusConsolidate.setText(R.string.Loading);
 
         }else
-            if (bam == 2) {
+            if (state == 2) {
                 btnSaveNewStatusConsolidate.setEnabled(true);
                 btnSaveNewStatusConsolidate.setBackgroundResource(R.drawable.view_buttons_style);
                 btnSaveNewStatusConsolidate.setText(R.string.btn_done);
@@ -187,14 +187,14 @@ public class Activity_StatusConsolidate extends AppCompatActivity{
     }
 
     /**
-     * ban true hides the alert icon, for a success message. false shows it, for a problem.
+     * isInfo true hides the alert icon, for a success message. false shows it, for a problem.
      */
-    private void ShowInfo (String msg,boolean ban){
-        TextView txtTest = (TextView) findViewById(R.id.txtinfo);
-        txtTest.setText(msg);
+    private void ShowInfo (String msg,boolean isInfo){
+        TextView txtInfo = (TextView) findViewById(R.id.txtinfo);
+        txtInfo.setText(msg);
         ImageView alerta = (ImageView) findViewById(R.id.imgalert);
         conten.setVisibility(View.VISIBLE);
-        if (ban){
+        if (isInfo){
             alerta.setVisibility(View.GONE);
         }else {
             alerta.setVisibility(View.VISIBLE);

@@ -152,13 +152,13 @@ public class Activity_StatusWaybill extends AppCompatActivity {
         finish();
     }
 
-    private void ShowInfo(String msg, boolean ban) {
-        TextView txtTest = (TextView) findViewById(R.id.txtinfo);
-        txtTest.setText(msg);
+    private void ShowInfo(String msg, boolean isInfo) {
+        TextView txtInfo = (TextView) findViewById(R.id.txtinfo);
+        txtInfo.setText(msg);
         ImageView alerta = (ImageView) findViewById(R.id.imgalert);
         conten.setVisibility(LinearLayout.VISIBLE);
-        // ban true marks success and hides the alert icon; false shows it.
-        if (ban == true) {
+        // isInfo true marks success and hides the alert icon; false shows it.
+        if (isInfo == true) {
             alerta.setVisibility(View.GONE);
         } else {
             alerta.setVisibility(View.VISIBLE);

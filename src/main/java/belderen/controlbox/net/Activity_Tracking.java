@@ -140,15 +140,15 @@ public class Activity_Tracking extends AppCompatActivity {
     }
 
     /**
-     * ban true shows msg as plain info with the alert icon hidden. ban false shows the icon, for
-     * errors.
+     * isInfo true shows msg as plain info with the alert icon hidden. isInfo false shows the icon,
+     * for errors.
      */
-    private void ShowInfo(String msg, boolean ban) {
-        TextView txtTest = (TextView) findViewById(R.id.txtinfo);
-        txtTest.setText(msg);
+    private void ShowInfo(String msg, boolean isInfo) {
+        TextView txtInfo = (TextView) findViewById(R.id.txtinfo);
+        txtInfo.setText(msg);
         ImageView alerta = (ImageView) findViewById(R.id.imgalert);
         conteninfo.setVisibility(View.VISIBLE);
-        if (ban) {
+        if (isInfo) {
             alerta.setVisibility(View.GONE);
         } else {
             alerta.setVisibility(View.VISIBLE);

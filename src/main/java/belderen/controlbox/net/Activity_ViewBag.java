@@ -156,18 +156,18 @@ public class Activity_ViewBag extends AppCompatActivity implements
         }
     }
 
-    private void ShowInfo(String msg, boolean ban) {
-        TextView txtTest = (TextView) findViewById(R.id.textinfo);
-        txtTest.setText(msg);
+    private void ShowInfo(String msg, boolean isInfo) {
+        TextView txtInfo = (TextView) findViewById(R.id.textinfo);
+        txtInfo.setText(msg);
         ImageView alerta = (ImageView) findViewById(R.id.imgalert);
         conteninfo.setVisibility(View.VISIBLE);
-        if (ban == true) {
+        if (isInfo == true) {
             alerta.setVisibility(View.GONE);
         } else {
             alerta.setVisibility(View.VISIBLE);
         }
         // The banner hides itself after 5000 ms, and a hide still pending for an earlier message
-        // is dropped first. ban true hides the alert icon for success or progress messages, and
+        // is dropped first. isInfo true hides the alert icon for success or progress messages, and
         // false shows it for errors.
         InfoHandler.removeCallbacksAndMessages(null);
         InfoHandler.postDelayed(new Runnable() {
@@ -203,8 +203,8 @@ public class Activity_ViewBag extends AppCompatActivity implements
         }
     }
 
-    private void EnableSpinner(boolean bam) {
-        if (bam == true) {
+    private void EnableSpinner(boolean enable) {
+        if (enable == true) {
             // Fading in only from INVISIBLE avoids replaying the animation every time a task
             // re-enables the spinner.
             if (spinOptionsBag.getVisibility() == View.INVISIBLE) {
@@ -336,36 +336,36 @@ public class Activity_ViewBag extends AppCompatActivity implements
      * only requires a bag number.
      */
     private boolean BagVerifit(int opt) {
-        boolean ban = true;
+        boolean valid = true;
         String status = txtBagStatus.getText().toString();
         if (txtBagNumber.getText().toString().isEmpty()) {
             ShowInfo(getString(R.string.Empy_bag), false);
-            ban = false;
+            valid = false;
         } else {
             switch (opt) {
                 case 1:
                     if (status.equals(getString(R.string.Close))) {
-                        ban = false;
+                        valid = false;
                         ShowInfo(getString(R.string.Bag_is_close), false);
                     } else {
-                        ban = true;
+                        valid = true;
                     }
                     break;
                 case 2:
                     if (status.equals(getString(R.string.Open))) {
-                        ban = false;
+                        valid = false;
                         ShowInfo(getString(R.string.Bag_is_open), false);
                     } else {
-                        ban = true;
+                        valid = true;
                     }
 
                     break;
                 default:
-                    ban = true;
+                    valid = true;
                     break;
             }
         }
-        return ban;
+        return valid;
     }
 
     private void DialogInsert() {
