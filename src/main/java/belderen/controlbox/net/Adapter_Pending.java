@@ -77,8 +77,8 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             @Override
             public void onClick(View v) {
                 if (Conectivity.IsConected(context)) {
-                    InsertNewStatus loadExtendsOnclic = new InsertNewStatus();
-                    loadExtendsOnclic.execute(String.valueOf(holder.itemView.getTag()));
+                    InsertNewStatus insertNewStatus = new InsertNewStatus();
+                    insertNewStatus.execute(String.valueOf(holder.itemView.getTag()));
                 } else {
                     Snackbar.make(v, context.getString(R.string.NetWorkConnection), Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
@@ -136,7 +136,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             String comments = "";
             String date = "";
             String nrogui = "";
-            String lafuenete ="";
+            String lafuente ="";
 
             //UseSession
             HashMap<String, String> UserSessionDetails = SessionM.GetUserPreferences();
@@ -156,7 +156,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
                 nrogui = result.getString(result.getColumnIndex("NROGUI"));
                 comments = result.getString(result.getColumnIndex("COMMENTS"));
                 date = result.getString(result.getColumnIndex("DATE"));
-                lafuenete = result.getString(result.getColumnIndex("LAFUENTE"));
+                lafuente = result.getString(result.getColumnIndex("LAFUENTE"));
             }
             result.close();
             HashMap<String, String> DataAndTags = new HashMap();
@@ -169,7 +169,7 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             DataAndTags.put("database", DATABASE);
             //Choose the web service method depending on lafuente
             String Result;
-            if (lafuenete.isEmpty()){
+            if (lafuente.isEmpty()){
                 String MethodName = "SaveStatusGuide";
                 SoapObject MethodCall = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName, NameSpace, DataAndTags);
                 Result = MethodCall == null ? "0" : MethodCall.getProperty(0).toString();

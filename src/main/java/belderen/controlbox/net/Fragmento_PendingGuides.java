@@ -47,7 +47,7 @@ public class Fragmento_PendingGuides extends Fragment{
     private String URLConfig;
     private  String NameSpace;
     private SessionManagment SessionM;
-    private RecyclerView listUploadPendig;
+    private RecyclerView listUploadPending;
     private SwipeRefreshLayout RefreshingPendingGuides;
     private LinearLayoutManager linearLayout;
     private Adapter_Pending adapterUpload;
@@ -65,10 +65,10 @@ public class Fragmento_PendingGuides extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View ViewFragment = inflater.inflate(R.layout.fragment_pending,container,false);
-        listUploadPendig = (RecyclerView)ViewFragment.findViewById(R.id.listUploadPending);
+        listUploadPending = (RecyclerView)ViewFragment.findViewById(R.id.listUploadPending);
         RefreshingPendingGuides = (SwipeRefreshLayout)ViewFragment.findViewById(R.id.RefreshPendingGuides);
         linearLayout = new LinearLayoutManager(getContext());
-        listUploadPendig.setLayoutManager(linearLayout);
+        listUploadPending.setLayoutManager(linearLayout);
         adapterUpload = new Adapter_Pending();
         fade_in = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),R.anim.fade_in);
         fade_out= AnimationUtils.loadAnimation(getActivity().getApplicationContext(),R.anim.fade_out);
@@ -158,7 +158,7 @@ public class Fragmento_PendingGuides extends Fragment{
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            listUploadPendig.setAdapter(adapterUpload);
+            listUploadPending.setAdapter(adapterUpload);
             RefreshingPendingGuides.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
@@ -205,7 +205,7 @@ public class Fragmento_PendingGuides extends Fragment{
                 String nrogui = result.getString(result.getColumnIndex("NROGUI"));
                 String comments = result.getString(result.getColumnIndex("COMMENTS"));
                 String date = result.getString(result.getColumnIndex("DATE"));
-                String lafuenete = result.getString(result.getColumnIndex("LAFUENTE"));
+                String lafuente = result.getString(result.getColumnIndex("LAFUENTE"));
                 String STATUSINICAL = result.getString(result.getColumnIndex("UPLOADSTATUS"));
                 Log.e("ESTATUS INICIAL", STATUSINICAL);
 
@@ -218,7 +218,7 @@ public class Fragmento_PendingGuides extends Fragment{
                 DataAndTags.put("server",SERVER);
                 DataAndTags.put("database",DATABASE);
 
-                if(lafuenete.isEmpty()){
+                if(lafuente.isEmpty()){
                     SoapObject MethodCall = SoapHelper.WebServiceCallWithProperties(URLConfig, MethodName,NameSpace, DataAndTags);
                     Result = MethodCall == null ? "0" : MethodCall.getProperty(0).toString();
                 }else {
@@ -284,7 +284,7 @@ public class Fragmento_PendingGuides extends Fragment{
                     fileObject.setSignatureName("Signature_"+fileObject.getWayBill()+"_"+nameComplement+".jpg");
                     fileObject.setPODName("Imgcbm_"+fileObject.getWayBill()+"_"+nameComplement+".jpg");
 
-                    UploadAsignatureFile(fileObject.getPathSignature(),fileObject.getSignatureName(),fileObject.getWayBill(),Results[i]);
+                    UploadSignatureFile(fileObject.getPathSignature(),fileObject.getSignatureName(),fileObject.getWayBill(),Results[i]);
                     if(!fileObject.getPathPOD().equals("0"))
                         UploadImageFile(fileObject.getPathPOD(),fileObject.getPODName(),fileObject.getWayBill(),Results[i]);
 
@@ -297,11 +297,11 @@ public class Fragmento_PendingGuides extends Fragment{
         SendSaveArchives();
     }
 
-    public void UploadAsignatureFile(String PathSignature,String Name,final String nrGuide, final String idCurso){
+    public void UploadSignatureFile(String PathSignature,String Name,final String nrGuide, final String idReg){
 
         RequestParams newParams = new RequestParams();
         try {
-            File SignatureF = GenetareRezideImage(PathSignature,400,200,40);
+            File SignatureF = GenerateResizedImage(PathSignature,400,200,40);
             newParams.put("imagen",SignatureF);
 
         } catch (FileNotFoundException e) {
@@ -315,7 +315,7 @@ public class Fragmento_PendingGuides extends Fragment{
                 String Result = new String(responseBody);
                 if("KO".equals(Result)){
                     SqlHelper sqlHelper = new SqlHelper(getActivity());
-                    sqlHelper.UpdateStatus(0,idCurso);
+                    sqlHelper.UpdateStatus(0,idReg);
                     Toast.makeText(getActivity().getApplicationContext(),getString(R.string.Not_upload_asignature)+nrGuide,Toast.LENGTH_LONG).show();
                 }
             }
@@ -329,11 +329,11 @@ public class Fragmento_PendingGuides extends Fragment{
 
     }
 
-    public void UploadImageFile(String PathPOD,String Name,final String nrGuide, final String idCurso){
+    public void UploadImageFile(String PathPOD,String Name,final String nrGuide, final String idReg){
 
         RequestParams newParams = new RequestParams();
         try {
-            File SignatureF = GenetareRezideImage(PathPOD,500,500,60);
+            File SignatureF = GenerateResizedImage(PathPOD,500,500,60);
             newParams.put("imagen",SignatureF);
 
         } catch (FileNotFoundException e) {
@@ -347,7 +347,7 @@ public class Fragmento_PendingGuides extends Fragment{
                 String Result = new String(responseBody);
                 if("KO".equals(Result)){
                     SqlHelper sqlHelper = new SqlHelper(getActivity());
-                    sqlHelper.UpdateStatus(0, idCurso);
+                    sqlHelper.UpdateStatus(0, idReg);
                     Toast.makeText(getActivity().getApplicationContext(),getString(R.string.Not_upload_image)+nrGuide,Toast.LENGTH_LONG).show();
                 }
             }
@@ -420,14 +420,14 @@ public class Fragmento_PendingGuides extends Fragment{
         SaveArchives taskSaveArchive = new SaveArchives();
         taskSaveArchive.execute();
     }
-    private File GenetareRezideImage(String _pathSignature,int _dstWidth, int _dstHeigth,int _cuality){
+    private File GenerateResizedImage(String _pathSignature,int _dstWidth, int _dstHeight,int _quality){
         File  mySelectedFile = new File(_pathSignature);
         if(!_pathSignature.equals("")){
             Bitmap newResized = null;
             try {
                 Bitmap original = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(),Uri.fromFile(mySelectedFile));
                 if(original != null)
-                    newResized = Bitmap.createScaledBitmap(original,_dstWidth,_dstHeigth,true);
+                    newResized = Bitmap.createScaledBitmap(original,_dstWidth,_dstHeight,true);
             }catch (IOException e){
                 e.printStackTrace();
             }
@@ -435,7 +435,7 @@ public class Fragmento_PendingGuides extends Fragment{
             try {
                 if(newResized != null){
                     out = new FileOutputStream(_pathSignature);
-                    newResized.compress(Bitmap.CompressFormat.JPEG,_cuality,out);
+                    newResized.compress(Bitmap.CompressFormat.JPEG,_quality,out);
                 }
             }catch (Exception e){
                 e.printStackTrace();
