@@ -77,12 +77,12 @@ public class Activity_ViewBag extends AppCompatActivity implements
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         // setContentView must come before Addview, because Addview looks up the views and loads
-        // the service config that ToolBar and StarBag rely on.
+        // the service config that ToolBar and StartBag rely on.
         super.onPostCreate(savedInstanceState);
         setContentView(R.layout.activity_view_bag);
         Addview();
         ToolBar();
-        StarBag();
+        StartBag();
     }
 
     private void Addview() {
@@ -146,7 +146,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
     }
 
     /////////////////Main Start BAG Objetos
-    private void StarBag() {
+    private void StartBag() {
         if (Conectivity.IsConected(getApplicationContext())) {
             SelectBagIds selec = new SelectBagIds();
             selec.execute(ConsolidateId);
@@ -252,13 +252,13 @@ public class Activity_ViewBag extends AppCompatActivity implements
                         ShowInfo(getString(R.string.LoadingBag), true);
                         String BagSelected = SelectItems[which].toString();
                         txtBagNumber.setText(BagSelected);
-                        LoadViewBagObjects RefresList = new LoadViewBagObjects();
+                        LoadViewBagObjects RefreshList = new LoadViewBagObjects();
                         // BagsClosed is started before the list load and compares against the bag
                         // number just written to txtBagNumber.
                         if(Conectivity.IsConected(getApplicationContext())) {
                             BagsClosed bagsClosed = new BagsClosed();
                             bagsClosed.execute();
-                            RefresList.execute(ConsolidateId, BagSelected);
+                            RefreshList.execute(ConsolidateId, BagSelected);
                         }else{
                             Reload(2);
                         }
@@ -308,17 +308,17 @@ public class Activity_ViewBag extends AppCompatActivity implements
         } else
         if (positionSelected.equals(getString(R.string.RemoveWaybill))) {
 
-            if (BagVerifit(0)) {
+            if (BagVerify(0)) {
                 StatusBag(2);
             }
         } else
         if (positionSelected.equals(getString(R.string.CloseBag))) {
-            if (BagVerifit(1)) {
+            if (BagVerify(1)) {
                 DialogCloseBag();
             }
         } else
         if (positionSelected.equals(getString(R.string.OpenBag))) {
-            if (BagVerifit(2)) {
+            if (BagVerify(2)) {
                 DialogOpen();
             }
         } else
@@ -335,7 +335,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
      * status equals R.string.Close, and opt 2 rejects one equal to R.string.Open. Any other opt
      * only requires a bag number.
      */
-    private boolean BagVerifit(int opt) {
+    private boolean BagVerify(int opt) {
         boolean valid = true;
         String status = txtBagStatus.getText().toString();
         if (txtBagNumber.getText().toString().isEmpty()) {
@@ -408,15 +408,15 @@ public class Activity_ViewBag extends AppCompatActivity implements
                 // Both fields are required after trimming; an empty one gets an inline error and
                 // no request is sent.
                 String GuideNumberInsert = txtGuideNumberInsert.getText().toString().trim();
-                String BagNumerInsert = txtBagNumberInsert.getText().toString().trim();
+                String BagNumberInsert = txtBagNumberInsert.getText().toString().trim();
                 if (GuideNumberInsert.equals("")) {
                     txtGuideNumberInsert.setError(getString(R.string.PleaseFillthisField));
                 } else {
-                    if (BagNumerInsert.equals("")) {
+                    if (BagNumberInsert.equals("")) {
                         txtBagNumberInsert.setError(getString(R.string.PleaseFillthisField));
                     } else {
                         InsertWaybill insert = new InsertWaybill();
-                        insert.execute(GuideNumberInsert, BagNumerInsert, ConsolidateId);
+                        insert.execute(GuideNumberInsert, BagNumberInsert, ConsolidateId);
                     }
                 }
             }
@@ -489,7 +489,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
         builder.create().show();
     }
 
-    /////////////////////async taks bag switches//////////////
+    /////////////////////AsyncTasks bag switches//////////////
     private class SelectBagIds  extends AsyncTask<String, Integer, CharSequence[]> {
         @Override
         protected void onPreExecute() {
@@ -522,8 +522,8 @@ public class Activity_ViewBag extends AppCompatActivity implements
             CharSequence[]  Results = new CharSequence[response.getPropertyCount()];
             for (int i = 0; i < response.getPropertyCount(); i++) {
 
-                SoapObject strWaybillInside = (SoapObject) response.getProperty(i);
-                Results[i] = strWaybillInside.getProperty("BagsNumbers").toString();
+                SoapObject bagItem = (SoapObject) response.getProperty(i);
+                Results[i] = bagItem.getProperty("BagsNumbers").toString();
             }
 
             return Results;
@@ -555,8 +555,8 @@ public class Activity_ViewBag extends AppCompatActivity implements
                         txtBagNumber.setText(BagNumberLocal);
                         BagsClosed bagsClosed = new BagsClosed();
                         bagsClosed.execute();
-                        LoadViewBagObjects RefresList = new LoadViewBagObjects();
-                        RefresList.execute(ConsolidateId, BagNumberLocal);
+                        LoadViewBagObjects RefreshList = new LoadViewBagObjects();
+                        RefreshList.execute(ConsolidateId, BagNumberLocal);
                     }
 
                 } else {
@@ -568,8 +568,8 @@ public class Activity_ViewBag extends AppCompatActivity implements
                             txtBagNumber.setText(BagNumberLocal);
                             BagsClosed bagsClosed = new BagsClosed();
                             bagsClosed.execute();
-                            LoadViewBagObjects RefresList = new LoadViewBagObjects();
-                            RefresList.execute(ConsolidateId, BagNumberLocal);
+                            LoadViewBagObjects RefreshList = new LoadViewBagObjects();
+                            RefreshList.execute(ConsolidateId, BagNumberLocal);
                             firsttime = false;
                         }
                 }
@@ -707,7 +707,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
     }
 
     //////Dialog Actions//////////
-    private void RefresListBag() {
+    private void RefreshListBag() {
         LoadViewBagObjects loadbag = new LoadViewBagObjects();
         // Reloads whichever bag LoadViewBagObjects last stored in BagNumber.
         loadbag.execute(ConsolidateId, BagNumber);
@@ -733,7 +733,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
         }
     }
 
-    //confirm open bag information WebService with ksop , asynctask////
+    //confirm open bag information WebService with ksoap2 , AsyncTask////
     private class OpenBag extends AsyncTask<String, Integer, String> {
         @Override
         protected void onPreExecute() {
@@ -756,8 +756,8 @@ public class Activity_ViewBag extends AppCompatActivity implements
             DataAndTags.put("database",DATABASE);
 
             MethodCall = SoapHelper.WebServiceCallWithProperties(UrlService, MethodName, Namespace, DataAndTags);
-            String resulttest = MethodCall.getProperty(0).toString();
-            return resulttest;
+            String result = MethodCall.getProperty(0).toString();
+            return result;
         }
 
         @Override
@@ -803,8 +803,8 @@ public class Activity_ViewBag extends AppCompatActivity implements
             DataAndTags.put("database", DATABASE);
 
             MethodCall = SoapHelper.WebServiceCallWithProperties(UrlService, MethodName, Namespace, DataAndTags);
-            String resulttest = MethodCall.getProperty(0).toString();
-            return resulttest;
+            String result = MethodCall.getProperty(0).toString();
+            return result;
         }
 
         @Override
@@ -915,7 +915,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
             Result = Integer.parseInt(s);
             if (Result == 1) {
                 ShowInfo(getString(R.string.WaybillWasRemove), true);
-                RefresListBag();
+                RefreshListBag();
             } else if (Result == -1) {
                 ShowInfo(getString(R.string.CheckTheWaybillNumber), false);
             } else if (Result == 0) {
@@ -969,9 +969,9 @@ public class Activity_ViewBag extends AppCompatActivity implements
                     // bags. The bag list is reloaded so the new bag appears; otherwise only the
                     // current bag's waybills are refreshed.
                     if (txtBagNumber.getText().toString().isEmpty()) {
-                        StarBag();
+                        StartBag();
                     } else {
-                        RefresListBag();
+                        RefreshListBag();
                     }
                     break;
                 case 2://Favor de revisar la guia
@@ -984,7 +984,7 @@ public class Activity_ViewBag extends AppCompatActivity implements
                 // bag list rather than reloading bags.
                 case 4://Guia Insertada
                     ShowInfo(getString(R.string.WaybillInserted), true);
-                    RefresListBag();
+                    RefreshListBag();
                     break;
                 case 5://Error al agregar guia
                     ShowInfo(getString(R.string.WaybillError), false);

@@ -58,17 +58,17 @@ public class Dialog_insertwaybill extends  DialogFragment {
                 // Both values are trimmed, so input made only of whitespace counts as empty and
                 // gets a field error.
                 String GuideNumberInsert=txtGuideNumberInsert.getText().toString().trim();
-                String BagNumerInsert=txtBagNumberInsert.getText().toString().trim();
+                String BagNumberInsert=txtBagNumberInsert.getText().toString().trim();
                 if(GuideNumberInsert.equals("")){
 
                     txtGuideNumberInsert.setError(getString(R.string.PleaseFillthisField));
                 }
-                else if(BagNumerInsert.equals("")){
+                else if(BagNumberInsert.equals("")){
                     txtBagNumberInsert.setError(getString(R.string.PleaseFillthisField));
                 }
                 else{
                     ListenerDialog listenerDialog = (ListenerDialog) getActivity();
-                    listenerDialog.ListenerDialogInsertwaybill(GuideNumberInsert,BagNumerInsert);
+                    listenerDialog.ListenerDialogInsertwaybill(GuideNumberInsert,BagNumberInsert);
                     dismiss();
                 }
             }
