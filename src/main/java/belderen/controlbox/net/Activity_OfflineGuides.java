@@ -68,8 +68,8 @@ public class Activity_OfflineGuides extends AppCompatActivity {
     }
 
     private void ToolBar() {
-        TextView titleToolbal = (TextView) findViewById(R.id.toolbar_title);
-        titleToolbal.setText(R.string.Offline_header);
+        TextView titleToolbar = (TextView) findViewById(R.id.toolbar_title);
+        titleToolbar.setText(R.string.Offline_header);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_offline);
         toolbar.setTitle("");
         toolbar.setNavigationIcon(R.drawable.ic_back);

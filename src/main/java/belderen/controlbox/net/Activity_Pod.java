@@ -94,7 +94,7 @@ public class Activity_Pod extends AppCompatActivity {
             else
                 {
                     SessionM =new SessionManagment(this);
-                    CreateDialogConnecion();
+                    CreateDialogConnection();
                     OpenCamera.setVisibility(View.INVISIBLE);
                 }
 
@@ -432,7 +432,7 @@ public class Activity_Pod extends AppCompatActivity {
     }
 
 
-    public void CreateDialogConnecion() {
+    public void CreateDialogConnection() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);

@@ -131,8 +131,8 @@ public class Activity_PodUpload_Lafuente extends AppCompatActivity {
                     //verificar conectividad
                     if (Conectivity.IsConected(getApplicationContext()))
                         {
-                            SaveArchives Wrap= new SaveArchives();
-                            Wrap.execute();
+                            SaveArchives saveArchives= new SaveArchives();
+                            saveArchives.execute();
                         }
                     else
                         {

@@ -98,7 +98,7 @@ public class Activity_Pod_Lafuente extends AppCompatActivity {
             LoadCombo.execute();
         } else {
             SessionM = new SessionManagment(this);
-            CreateDialogConnecion();
+            CreateDialogConnection();
             OpenCamera.setVisibility(View.INVISIBLE);
         }
 
@@ -732,7 +732,7 @@ public class Activity_Pod_Lafuente extends AppCompatActivity {
      ***************    DIALOG IF INTERNET CONNECTION NOT AVAILABLE      ****************************
      *************************************************************************
      */
-    public void CreateDialogConnecion() {
+    public void CreateDialogConnection() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setMessage(getString(R.string.WishWorkOffline))

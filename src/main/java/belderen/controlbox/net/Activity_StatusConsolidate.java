@@ -93,8 +93,8 @@ public class Activity_StatusConsolidate extends AppCompatActivity{
     }
 
     private void ToolBar (){
-         TextView toolbat_title = (TextView) findViewById(R.id.toolbar_title);
-            toolbat_title.setText(R.string.StatusConsolidate_header);
+         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+            toolbarTitle.setText(R.string.StatusConsolidate_header);
            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_statusconsolidate);
            toolbar.setTitle("");
            toolbar.setNavigationIcon(R.drawable.ic_back);
@@ -454,12 +454,12 @@ public class Activity_StatusConsolidate extends AppCompatActivity{
 
             // Every top-level property of the reply is stored as a string. onPostExecute reads the
             // first, the new status id.
-            ArrayList WrongData = new ArrayList();
+            ArrayList ReplyData = new ArrayList();
            for (int index = 0; index < MethodCall.getPropertyCount(); index++){
                 String Data = MethodCall.getProperty(index).toString();
-                WrongData.add(Data);
+                ReplyData.add(Data);
            }
-            return WrongData;
+            return ReplyData;
         }
 
         @Override

@@ -70,7 +70,7 @@ public class Activity_Tracking extends AppCompatActivity {
         // message.
         conteninfo.setVisibility(View.GONE);
 
-        //Recicler list
+        //Recycler list
         ListDetails = (RecyclerView) findViewById(R.id.reciclerDetails);
         layoutManager = new LinearLayoutManager(getApplicationContext());
         ListDetails.setLayoutManager(layoutManager);
@@ -112,8 +112,8 @@ public class Activity_Tracking extends AppCompatActivity {
      * Back arrow in the toolbar does the same thing as the hardware back button.
      */
     private void ToolBar() {
-        TextView titleToolbal = (TextView) findViewById(R.id.toolbar_title);
-        titleToolbal.setText(R.string.Traking_header);
+        TextView titleToolbar = (TextView) findViewById(R.id.toolbar_title);
+        titleToolbar.setText(R.string.Traking_header);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_tracking);
         toolbar.setTitle("");
         toolbar.setNavigationIcon(R.drawable.ic_back);

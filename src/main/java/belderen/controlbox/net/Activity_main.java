@@ -128,10 +128,10 @@ public class Activity_main extends AppCompatActivity implements NavigationView.O
         navigationView.setNavigationItemSelectedListener(this);
         // Header view 0 is the drawer header that shows the user's name, location and company.
         navigationView.setNavigationItemSelectedListener(this);
-        View Hm = navigationView.getHeaderView(0);
-        TextView txtPersonName = (TextView) Hm.findViewById(R.id.txtPersonName);
-        TextView txtUbication = (TextView) Hm.findViewById(R.id.txtUbication);
-        TextView txtCompanyName = (TextView) Hm.findViewById(R.id.txtCompanyName);
+        View HeaderView = navigationView.getHeaderView(0);
+        TextView txtPersonName = (TextView) HeaderView.findViewById(R.id.txtPersonName);
+        TextView txtUbication = (TextView) HeaderView.findViewById(R.id.txtUbication);
+        TextView txtCompanyName = (TextView) HeaderView.findViewById(R.id.txtCompanyName);
         //Session
         SessionM = new SessionManagment(this);
         HashMap<String, String> UserSessionDetails = SessionM.GetUserPreferences();//get user information in shared preferences
@@ -151,8 +151,8 @@ public class Activity_main extends AppCompatActivity implements NavigationView.O
     }
 
     private void ToolBar() {
-        TextView titleToolbal = findViewById(R.id.toolbar_title);
-        titleToolbal.setText("");
+        TextView titleToolbar = findViewById(R.id.toolbar_title);
+        titleToolbar.setText("");
         Toolbar toolbar = findViewById(R.id.toolbar_principal);
         toolbar.setTitle("");
         toolbar.setBackgroundResource(R.color.Color_empy);
