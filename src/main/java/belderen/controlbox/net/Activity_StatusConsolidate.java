@@ -239,9 +239,9 @@ public class Activity_StatusConsolidate extends AppCompatActivity{
         String DateFormat = FormatDate.format(dat);
         return DateFormat;
     }
-    public AlertDialog CreateDialogWaybill (String CountBags){
+    public AlertDialog CreateDialogWaybill (String CountWaybills){
         AlertDialog.Builder  builder = new AlertDialog.Builder(this);
-        builder.setMessage(getString(R.string.ThisConsolidate)+ " "+ CountBags + " "+ getString(R.string.HaveCountWaybills))
+        builder.setMessage(getString(R.string.ThisConsolidate)+ " "+ CountWaybills + " "+ getString(R.string.HaveCountWaybills))
                 .setPositiveButton(getString(R.string.bntOk), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

@@ -225,14 +225,14 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
         builder.create().show();
     }
 
-    public void UploadToserver(String nrogui) {
+    public void UploadToserver(String ElementId) {
         String pathsel = "";//path complet
 
        String nroguiName = "";//Nro gui to the file name
 
         SqlHelper sqlHelper = new SqlHelper(context);
         //Get path of the signature
-        Cursor getPathUri = sqlHelper.GetPathSignature(nrogui);
+        Cursor getPathUri = sqlHelper.GetPathSignature(ElementId);
 
         for (int i = 0; i < getPathUri.getCount(); i++) {
             getPathUri.moveToNext();
@@ -285,11 +285,11 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String str=new String(responseBody);
                 Toast.makeText(context, context.getString( R.string.ImageSendToserver )+ " "+str, Toast.LENGTH_LONG).show();
-                Cursor CheckPOD=sqlHelper.GetPathPOD(nrogui);
+                Cursor CheckPOD=sqlHelper.GetPathPOD(ElementId);
                 for (int i =0;i<CheckPOD.getCount();i++){
                     CheckPOD.moveToNext();
                     if (!CheckPOD.getString(CheckPOD.getColumnIndex("PATHURL")).equals("0")){
-                        UploadPODtoServer(nrogui);
+                        UploadPODtoServer(ElementId);
                     }
                 }
                 CheckPOD.close();
@@ -305,12 +305,12 @@ public class  Adapter_Pending extends RecyclerView.Adapter<Adapter_Pending.ViewH
     }
 
     //Save POD on the server
-    public void UploadPODtoServer(String nroguiPathPOD) {
+    public void UploadPODtoServer(String ElementId) {
         String pathsel = "";//path complet
         String nroguiName = "";//Nro gui to the file name
         SqlHelper sqlHelper = new SqlHelper(context);
         //Get path of the POD
-        Cursor getPathUri = sqlHelper.GetPathPOD(nroguiPathPOD);
+        Cursor getPathUri = sqlHelper.GetPathPOD(ElementId);
         for (int i = 0; i < getPathUri.getCount(); i++) {
             getPathUri.moveToNext();
             pathsel = getPathUri.getString(getPathUri.getColumnIndex("PATHURL"));

@@ -333,8 +333,8 @@ public class Fragmento_PendingGuides extends Fragment{
 
         RequestParams newParams = new RequestParams();
         try {
-            File SignatureF = GenerateResizedImage(PathPOD,500,500,60);
-            newParams.put("imagen",SignatureF);
+            File ImageF = GenerateResizedImage(PathPOD,500,500,60);
+            newParams.put("imagen",ImageF);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -119,9 +119,9 @@ public class SqlHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Waybill is matched against the row ID, not NROGUI.
+     * ElementId is the row ID, not NROGUI.
      */
-    public void UpdateStatus(int StatusId, String Waybill) {
+    public void UpdateStatus(int StatusId, String ElementId) {
 
         ContentValues Result = new ContentValues();
 
@@ -129,7 +129,7 @@ public class SqlHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
 
-        sqLiteDatabase.update("POD", Result, "ID = ?", new String[]{String.valueOf(Waybill)});
+        sqLiteDatabase.update("POD", Result, "ID = ?", new String[]{String.valueOf(ElementId)});
 
     }
 
